@@ -1,0 +1,7 @@
+package com.ixlebex.idolinkz.eventbus;
+
+public class EventBus {
+
+    public EventBus() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.ixlebex.idolinkz.ui;
+
+public abstract class BaseIdolinkz extends BaseThemedActivity {
+}
