@@ -62,10 +62,10 @@ public class GiftPopup {
     private static TextView textElementary, textIntermediate, textAdvance, tvRecharge;
 
     public static void showGiftPopup(final Activity activity, final GiftInterface giftCallback, String userId, String token) {
-        final DialogPlus dialog = new DialogPlus.Builder(activity)
+        final DialogPlus dialog = DialogPlus.newDialog(activity)
                 .setContentHolder(new ViewHolder(R.layout.dialog_gift))
                 .setCancelable(true)
-                .setGravity(DialogPlus.Gravity.BOTTOM)
+                .setGravity(android.view.Gravity.BOTTOM)
 				.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogPlus dialog) {

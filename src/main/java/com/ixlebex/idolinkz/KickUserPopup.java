@@ -40,10 +40,10 @@ public class KickUserPopup {
     public KickUserPopup(Activity activity, VisitorUserModel model) {
 
         this.activity = activity;
-        dialog = new DialogPlus.Builder(activity)
+        dialog = DialogPlus.newDialog(activity)
                 .setContentHolder(new ViewHolder(R.layout.dialog_kick_user))
                 .setCancelable(true)
-                .setGravity(DialogPlus.Gravity.CENTER)
+                .setGravity(android.view.Gravity.CENTER)
                 .create();
 
         displayName = (EditText) dialog.findViewById(R.id.userDisplayName);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.ixlebex.idolinkz.config.Connection;
 import com.ixlebex.idolinkz.eventbus.EventUserAuth;
+import com.ixlebex.idolinkz.fragment.HomeFragment;
 import com.ixlebex.idolinkz.model.MenuItemModel;
 import com.ixlebex.idolinkz.model.UserModel;
 import com.facebook.FacebookSdk;
@@ -109,6 +110,11 @@ public class MainActivity extends RoboActionBarActivity {
 		}
 		else
 		{
+			if (savedInstanceState == null) {
+				setAsActiveFragment(HomeFragment.newInstance());
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, activeFragment).commit();
+			}
+
 			//Define what initializing items should be done.
 			init();
 

@@ -25,10 +25,10 @@ public class NewPostPopup {
 
         this.callback = callback;
 
-        dialog = new DialogPlus.Builder(activity)
+        dialog = DialogPlus.newDialog(activity)
                 .setContentHolder(new ViewHolder(R.layout.dialog_new_post))
                 .setCancelable(true)
-                .setGravity(DialogPlus.Gravity.TOP)
+                .setGravity(android.view.Gravity.TOP)
                 .setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogPlus dialog) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.ixlebex.idolinkz.ConnectionInterface;
-import com.ixlebex.idolinkz.MainPageActivity;
+import com.ixlebex.idolinkz.MainActivity;
 import com.ixlebex.idolinkz.OtherUserprofileActivity;
 import com.ixlebex.idolinkz.R;
 import com.ixlebex.idolinkz.RestClient;
@@ -197,7 +197,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
             @Override
             public void callBackOnSuccess(Object result, int code) {
                 final String jsonString=(String)result;
-                ((MainPageActivity)mContext).runOnUiThread(new Runnable() {
+                ((MainActivity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -226,7 +226,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
 
             @Override
             public void callBackOnFailed(Object result, int code) {
-                ((MainPageActivity)mContext).runOnUiThread(new Runnable() {
+                ((MainActivity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(mContext,"Failed on "+(follow?"followed" :"unfollowing"),Toast.LENGTH_SHORT).show();
@@ -294,12 +294,12 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
      * that idol.
      */
     private void fetchData(final String idol_id, final TextView followButton, final TextView tvfollow){
-        // Casting mContext to MainPageActivity requires that activity as the context.
-        session.fetchData(idol_id, (MainPageActivity) mContext, new UserSessionManager.FetchDataCallback() {
+        // Casting mContext to MainActivity requires that activity as the context.
+        session.fetchData(idol_id, (MainActivity) mContext, new UserSessionManager.FetchDataCallback() {
             @Override
             public void onSuccess(UserModel user) {
                 mUserData = user;
-                ((MainPageActivity)mContext).runOnUiThread(new Runnable() {
+                ((MainActivity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -310,7 +310,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
 
             @Override
             public void onFailed(final String message) {
-                ((MainPageActivity)mContext).runOnUiThread(new Runnable() {
+                ((MainActivity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(mContext.getApplicationContext(), message, Toast.LENGTH_SHORT).show();

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixlebex.idolinkz.GridViewItemLayout;
-import com.ixlebex.idolinkz.MainPageActivity;
+import com.ixlebex.idolinkz.MainActivity;
 import com.ixlebex.idolinkz.R;
 import com.ixlebex.idolinkz.RoomActivity;
 import com.ixlebex.idolinkz.RoomActivityPotrait;
@@ -375,10 +375,10 @@ public class IdolAdapter extends RecyclerView.Adapter<IdolAdapter.View_Holder> {
                 roomIntent.putExtra("idol_level",selectedIdol.getLevel());
             }
 
-            ((MainPageActivity) mContext).startActivityForResult(roomIntent, CHAT_ROOM_CODE);
+            ((MainActivity) mContext).startActivityForResult(roomIntent, CHAT_ROOM_CODE);
         } catch(final Exception ex) {
             ex.printStackTrace();
-            ((MainPageActivity) mContext).runOnUiThread(new Runnable() {
+            ((MainActivity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(mContext, "Can not open room.\nError occurred",

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.ixlebex.idolinkz.ConnectionInterface;
 import com.ixlebex.idolinkz.EditProfileActivity;
 import com.ixlebex.idolinkz.Helper;
-import com.ixlebex.idolinkz.MainPageActivity;
+import com.ixlebex.idolinkz.MainActivity;
 import com.ixlebex.idolinkz.R;
 import com.ixlebex.idolinkz.RestClient;
 import com.ixlebex.idolinkz.SettingsActivity;
@@ -92,9 +92,9 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.VHMore> {
                 }
                 else if (list.get(position).nama.equals("Edit Profile")) {
                     // This cast throws ClassCastException if the adapter was built with any
-                    // context other than MainPageActivity.
+                    // context other than MainActivity.
                     Intent intent = new Intent(context, EditProfileActivity.class);
-                    ((MainPageActivity)context).startActivity(intent);
+                    ((MainActivity)context).startActivity(intent);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.VHMore> {
                 // Work is posted with runOnUiThread so the progress, session and toast calls run
                 // on the main thread, whatever thread delivers the callback.
                 final String jsonString = (String)value;
-                ((MainPageActivity) context).runOnUiThread(new Runnable() {
+                ((MainActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -145,7 +145,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.VHMore> {
 
             @Override
             public void callBackOnFailed(Object value, int type) {
-                ((MainPageActivity) context).runOnUiThread(new Runnable() {
+                ((MainActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Progress.hideProgress();

@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -77,6 +79,25 @@ public class PrivateMessageInboxAdapter extends RecyclerView.Adapter<PrivateMess
 
     public int getCount() {
         return privateMessages.size();
+    }
+
+    // The same rows for a ListView (InboxFragment, TimelineFragment); changes notified here reach it.
+    public ListAdapter asListAdapter() {
+        final ArrayAdapter<PrivateMessageModel> listAdapter = new ArrayAdapter<PrivateMessageModel>(mContext, 0, privateMessages) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                InboxViewHolder holder = createViewHolder(parent, 0);
+                bindViewHolder(holder, position);
+                return holder.itemView;
+            }
+        };
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                listAdapter.notifyDataSetChanged();
+            }
+        });
+        return listAdapter;
     }
 
     @Override

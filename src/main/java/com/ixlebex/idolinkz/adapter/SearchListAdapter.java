@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.ixlebex.idolinkz.ConnectionInterface;
-import com.ixlebex.idolinkz.MainPageActivity;
+import com.ixlebex.idolinkz.MainActivity;
 import com.ixlebex.idolinkz.OtherUserprofileActivity;
 import com.ixlebex.idolinkz.R;
 import com.ixlebex.idolinkz.RestClient;
@@ -76,7 +76,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
 
 
     /**
-     * mContext is later cast to MainPageActivity when loading user data and sending friend
+     * mContext is later cast to MainActivity when loading user data and sending friend
      * actions, so the adapter must be built with that activity as its context.
      */
     public SearchListAdapter(Context c, ArrayList<IdolModel> items) {
@@ -159,10 +159,10 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
      * thread once the data arrives.
      */
     private void loadUserData(String visitedUserId, final TextView btnFriends) {
-        session.fetchData(visitedUserId, (MainPageActivity) mContext, new UserSessionManager.FetchDataCallback() {
+        session.fetchData(visitedUserId, (MainActivity) mContext, new UserSessionManager.FetchDataCallback() {
             @Override
             public void onSuccess(final UserModel userData) {
-                ((MainPageActivity) mContext).runOnUiThread(new Runnable() {
+                ((MainActivity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mUserData = userData;
@@ -198,7 +198,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
 
             @Override
             public void onFailed(final String message) {
-                ((MainPageActivity) mContext).runOnUiThread(new Runnable() {
+                ((MainActivity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
                     @Override
                     public void callBackOnFailed (Object object, int status){
 
-                        ((MainPageActivity) mContext).runOnUiThread(new Runnable() {
+                        ((MainActivity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(mContext, "Failed on doing friend action", Toast.LENGTH_SHORT).show();
@@ -273,7 +273,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
                     public void callBackOnSuccess (Object object,int status){
 
                         final String jsonString = (String) object;
-                        ((MainPageActivity) mContext).runOnUiThread(new Runnable() {
+                        ((MainActivity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 

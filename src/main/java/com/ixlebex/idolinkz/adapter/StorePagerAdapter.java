@@ -41,7 +41,7 @@ public class StorePagerAdapter extends FragmentStatePagerAdapter {
         // getItem is called to instantiate the fragment for the given page.
         switch (position){
             case 0:
-                return new StoreAvatarFragment();
+                return new StoreVIPFragment();
             case 1:
                 return new StoreAvatarFragment();
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.ixlebex.idolinkz.CommentActivity;
 import com.ixlebex.idolinkz.IdolinkzSingleton;
-import com.ixlebex.idolinkz.MainPageActivity;
+import com.ixlebex.idolinkz.MainActivity;
 import com.ixlebex.idolinkz.R;
 import com.ixlebex.idolinkz.TimelineCallback;
 import com.ixlebex.idolinkz.model.TimelineModel;
@@ -136,7 +136,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                     // position_ref let the result be matched back to this row.
                     commentPage.putExtra("timeline_data", (Parcelable) timelines.get(position));
                     commentPage.putExtra("position_ref", position);
-                    ((MainPageActivity)context).startActivityForResult(commentPage, 4);
+                    ((MainActivity)context).startActivityForResult(commentPage, 4);
                     if (mCallback != null){
                         mCallback.onComment(position);
                     }

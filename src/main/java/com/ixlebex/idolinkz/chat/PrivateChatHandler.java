@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.NotificationCompat;
 
-import com.ixlebex.idolinkz.MainPageActivity;
+import com.ixlebex.idolinkz.MainActivity;
 import com.ixlebex.idolinkz.PrivateChatActivity;
 import com.ixlebex.idolinkz.R;
 import com.ixlebex.idolinkz.eventbus.EventPrivateChatReceived;
@@ -136,7 +136,7 @@ public class PrivateChatHandler {
                                     .setContentText(totalChat + " chats from " + unreadMessages.size() + " users");
 
                     // Creates an intent for the notification
-                    Intent resultIntent = new Intent(context, MainPageActivity.class);
+                    Intent resultIntent = new Intent(context, MainActivity.class);
                     resultIntent.putExtra("active_view", 5);
                     //open the main page in a fresh task
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

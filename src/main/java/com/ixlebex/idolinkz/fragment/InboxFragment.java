@@ -336,7 +336,7 @@ public class InboxFragment extends ListFragment {
         privateMessages = PrivateMessageModel.loadAllPrivateMessage(getActivity());
 
         privateMessageAdapter = new PrivateMessageInboxAdapter(getActivity(), privateMessages);
-        setListAdapter(privateMessageAdapter);
+        setListAdapter(privateMessageAdapter.asListAdapter());
     }
 
 

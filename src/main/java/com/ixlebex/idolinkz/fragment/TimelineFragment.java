@@ -283,7 +283,7 @@ public class TimelineFragment extends RoboFragment implements
 
         timelineLV.setAdapter(timelineAdapter);
         friendLV.setAdapter(friendAdapter);
-        privateMessageLV.setAdapter(privateMessageAdapter);
+        privateMessageLV.setAdapter(privateMessageAdapter.asListAdapter());
 
         friendLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1436,7 +1436,7 @@ public class TimelineFragment extends RoboFragment implements
         privateMessages = PrivateMessageModel.loadAllPrivateMessage(parentActivity);
         privateMessageAdapter = new PrivateMessageInboxAdapter(parentActivity, privateMessages);
         if (privateMessageLV != null) {
-            privateMessageLV.setAdapter(privateMessageAdapter);
+            privateMessageLV.setAdapter(privateMessageAdapter.asListAdapter());
         }
     }
 

@@ -71,6 +71,16 @@ public class Top20Fragment extends Fragment {
 
 		initialize();
 
+		// "type" is the ranking chosen in RankingFragment and passed on by TopActivity.
+		int type = getArguments() != null ? getArguments().getInt("type") : 0;
+		if (type == 0) {
+			fetchDataTop20Talent();
+		} else if (type == 1) {
+			fetchDataTop20Idol();
+		} else if (type == 2) {
+			fetchDataTop20Billionare();
+		}
+
 		final List<ToolbarMenuModel> headerMenu = new ArrayList<ToolbarMenuModel>() {{
 			add(new ToolbarMenuModel(MENU_TOP_TALENT, "Top Talent Idol"));
 			add(new ToolbarMenuModel(MENU_TOP_IDOL, "Top Favorite Idol"));

@@ -1,0 +1,7 @@
+package com.ixlebex.idolinkz;
+
+public interface GiftInterface {
+    void onSelectGift(GiftModel gift);
+    void onSendGift(GiftModel gift, int qty);
+    void onGiftPopUpDismissed();
+}

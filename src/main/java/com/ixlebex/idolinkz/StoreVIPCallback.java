@@ -1,0 +1,5 @@
+package com.ixlebex.idolinkz;
+
+public interface StoreVIPCallback {
+    void onBuy(int position);
+}
