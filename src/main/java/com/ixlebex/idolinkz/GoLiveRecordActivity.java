@@ -119,6 +119,8 @@ import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import roboguice.activity.RoboActionBarActivity;
+
 /**
  * Live-broadcast screen; it receives the RTMP publisher, recorder and encoder callbacks and also
  * handles the room's socket events. Every socket listener below hands its UI work to
@@ -130,7 +132,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * activity moves through its lifecycle.
  */
 @SuppressWarnings("deprecation")
-public class GoLiveRecordActivity extends AppCompatActivity implements TimelineCallback, EmoticonsGridAdapter.KeyClickListener, RtmpHandler.RtmpListener, SrsRecordHandler.SrsRecordListener, SrsEncodeHandler.SrsEncodeListener {
+public class GoLiveRecordActivity extends RoboActionBarActivity implements TimelineCallback, EmoticonsGridAdapter.KeyClickListener, RtmpHandler.RtmpListener, SrsRecordHandler.SrsRecordListener, SrsEncodeHandler.SrsEncodeListener {
 
     private static final String CLASS_LABEL = "GoLiveRecordActivity";
     private static final String LOG_TAG = CLASS_LABEL;

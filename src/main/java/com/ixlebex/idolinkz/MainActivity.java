@@ -19,7 +19,10 @@ import android.widget.Toast;
 
 import com.ixlebex.idolinkz.config.Connection;
 import com.ixlebex.idolinkz.eventbus.EventUserAuth;
+import com.ixlebex.idolinkz.chat.ChatService;
 import com.ixlebex.idolinkz.fragment.HomeFragment;
+import com.ixlebex.idolinkz.fragment.MoreFragment;
+import com.ixlebex.idolinkz.fragment.PesanFragment;
 import com.ixlebex.idolinkz.model.MenuItemModel;
 import com.ixlebex.idolinkz.model.UserModel;
 import com.facebook.FacebookSdk;
@@ -110,8 +113,11 @@ public class MainActivity extends RoboActionBarActivity {
 		}
 		else
 		{
+			startService(new Intent(this, ChatService.class));
+
 			if (savedInstanceState == null) {
-				setAsActiveFragment(HomeFragment.newInstance());
+				// active_view 5 is the message inbox (the chat notification's target), else the home tabs.
+				setAsActiveFragment(activeFragmentID == 5 ? new PesanFragment() : HomeFragment.newInstance());
 				getSupportFragmentManager().beginTransaction().replace(R.id.container, activeFragment).commit();
 			}
 
@@ -568,7 +574,13 @@ public class MainActivity extends RoboActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_profile) {
-			Toast.makeText(MainActivity.this, "OptionItemProfile Selected!", Toast.LENGTH_SHORT);
+			setAsActiveFragment(MoreFragment.newInstance());
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, activeFragment).addToBackStack(null).commit();
+			return true;
+		}
+		if (item.getItemId() == R.id.action_search_user) {
+			startActivity(new Intent(this, SearchUserActivity.class));
+			return true;
 		}
 		return false;
 	}

@@ -12,25 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: launches the launcher activity of the manifest as Android would, follows the screen it
- * hands on to, prints the texts that screen shows and writes a screenshot to target/screenshots/.
+ * The start: with the stub servers running, launches the launcher activity of the manifest as Android
+ * would, follows the screen it hands on to, prints the texts that screen shows and writes a screenshot
+ * to target/screenshots/.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
     @Test
     public void startShowsLoginWithoutSession() throws Exception {
@@ -42,11 +38,12 @@ public class StartTest {
     static Activity start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = buildActivity(launch);
+        Activity activity = launch(activityClass(launch), launch);
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && next != null) {
-            activity = buildActivity(next);
+            activity = launch(activityClass(next), next);
         }
+        waitFor("the screen to settle", () -> true);
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(activity.getWindow().getDecorView());
         writeScreenshot(activity, "target/screenshots/" + activity.getClass().getSimpleName() + ".png");
@@ -54,9 +51,8 @@ public class StartTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity buildActivity(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+    private static Class<Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
     private static void printTexts(View view) {

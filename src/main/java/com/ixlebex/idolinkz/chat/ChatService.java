@@ -170,6 +170,8 @@ public class ChatService extends RoboService {
             SocketSingleton.instance().addListener("connect_error", onConnectError);
             SocketSingleton.instance().addListener("connect_timeout", onConnectError);
             SocketSingleton.instance().addListener("reconnect", onReconnect);
+            // The first connect signs in too, in case EventUserAuth came before the socket was up.
+            SocketSingleton.instance().addListener("connect", onReconnect);
             SocketSingleton.instance().addListener("sm_user_auth", onUserAuthenticated);
             SocketSingleton.instance().addListener("sm_new_private_chat", onNewPrivateMessage);
 
@@ -346,6 +348,7 @@ public class ChatService extends RoboService {
         SocketSingleton.instance().removeListener("connect_error", onConnectError);
         SocketSingleton.instance().removeListener("connect_timeout", onConnectError);
         SocketSingleton.instance().removeListener("reconnect", onReconnect);
+        SocketSingleton.instance().removeListener("connect", onReconnect);
         SocketSingleton.instance().removeListener("sm_user_auth", onUserAuthenticated);
         SocketSingleton.instance().removeListener("sm_new_private_chat", onNewPrivateMessage);
         SocketSingleton.instance().disconnectSocket();
