@@ -40,8 +40,8 @@ final class ApiServer {
         this.uploads = Files.createDirectories(dir.resolve("uploads"));
         this.seed = seed;
         this.api = new Api(this::save);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 64);
+        http = HttpServer.create(new InetSocketAddress(StubServers.ADDRESS, httpPort), 64);
+        https = HttpsServer.create(new InetSocketAddress(StubServers.ADDRESS, httpsPort), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : new HttpServer[]{http, https}) {
             s.createContext("/", this::handle);

@@ -39,7 +39,7 @@ final class ChatServer {
 
     ChatServer(int port) {
         Configuration config = new Configuration();
-        config.setHostname("127.0.0.1");
+        config.setHostname(StubServers.ADDRESS);
         config.setPort(port);
         SocketConfig socket = new SocketConfig();
         socket.setReuseAddress(true);

@@ -30,6 +30,8 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServers {
     public static final String TRUST_PASSWORD = "changeit";
+    /** The loopback address the servers listen on; the hosts file maps every name to it. */
+    public static final String ADDRESS = System.getProperty("stub.address", "127.0.0.1");
     static final String PING_REPLY = "idolinkz-stub-servers";
     private static final String READY = "STUB SERVERS READY";
 
@@ -63,7 +65,7 @@ public final class StubServers {
     }
 
     /**
-     * Makes sure the servers answer on 127.0.0.1, starting them in a separate JVM (killed when this JVM exits)
+     * Makes sure the servers answer on {@link #ADDRESS}, starting them in a separate JVM (killed when this JVM exits)
      * when they do not; also points javax.net.ssl.trustStore at their trust store unless it is already set.
      */
     public static synchronized void ensureRunning() {
@@ -78,7 +80,7 @@ public final class StubServers {
         }
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> cmd = new ArrayList<>(Arrays.asList(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp,
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dstub.address=" + ADDRESS, "-cp", cp,
                 StubServers.class.getName(), "--http", String.valueOf(port("http", 80)),
                 "--https", String.valueOf(port("https", 443)), "--chat", String.valueOf(port("chat", 4300)),
                 "--seed", base.resolve("stubs/server/seed.json").toString(),
@@ -122,7 +124,7 @@ public final class StubServers {
 
     private static boolean open(int port) {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            s.connect(new InetSocketAddress(ADDRESS, port), 1000);
             return true;
         } catch (IOException e) {
             return false;
@@ -131,7 +133,7 @@ public final class StubServers {
 
     private static String request(String head) {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port("http", 80)), 1000);
+            s.connect(new InetSocketAddress(ADDRESS, port("http", 80)), 1000);
             s.setSoTimeout(10000);
             OutputStream out = s.getOutputStream();
             out.write(head.getBytes(StandardCharsets.US_ASCII));
@@ -162,7 +164,7 @@ public final class StubServers {
         Path trustStore = dir.resolve("truststore.jks");
         Path cert = dir.resolve("server.cer");
         Path stamp = dir.resolve("san.txt");
-        String san = "SAN=dns:" + String.join(",dns:", names) + ",ip:127.0.0.1";
+        String san = "SAN=dns:" + String.join(",dns:", names) + ",ip:" + ADDRESS;
         if (!Files.exists(keyStore) || !Files.exists(trustStore) || !Files.exists(stamp)
                 || !new String(Files.readAllBytes(stamp), StandardCharsets.UTF_8).equals(san)) {
             Files.deleteIfExists(keyStore);
