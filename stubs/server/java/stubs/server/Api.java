@@ -960,7 +960,7 @@ final class Api {
         for (Store.Song s : st.songs) {
             if (s.to.equals(idol.id)) {
                 rows.add(J.o("id", s.id, "from", st.user(s.from).nick(), "from_id", s.from,
-                        "song_detail", s.singer_name + " - " + s.song_title,
+                        "song_detail", s.song_title + " - " + s.singer_name,
                         "request_time", new SimpleDateFormat("HH:mm", Locale.US).format(new Date(s.time)),
                         "status", s.status));
             }
@@ -1215,6 +1215,9 @@ final class Api {
 
     private JsonObject goLiveApproval(Req r) {
         Store.User u = need(r.p("USER_ID"));
+        if (!"2".equals(u.group_id)) {
+            return J.fail("Only approved idols can go live.");
+        }
         Store.Application a = new Store.Application();
         a.user_id = u.id;
         a.fields = J.str(J.el(r.params));

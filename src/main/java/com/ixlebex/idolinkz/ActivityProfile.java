@@ -469,7 +469,7 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
     private void fetchTimeline() {
         initializeRetrofit();
         APIService timelineService = retrofit.create(APIService.class);
-        Call<ResponseBody> timelineResults = timelineService.getFetchTimelineResponse(loggedInUser.getId(), loggedInUser.getId());
+        Call<ResponseBody> timelineResults = timelineService.getFetchTimelineResponse(getProfileUserId(), loggedInUser.getId());
         Log.d("dati: ", timelineResults.request().url().toString());
         timelineResults.enqueue(new com.twitter.sdk.android.core.Callback<ResponseBody>() {
             @Override
@@ -494,7 +494,7 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
                                             JSONObject timelineData = (JSONObject) data.get(i);
                                             JSONObject userTimeline = timelineData.getJSONObject("user");
                                             String username = userTimeline.getString("username");
-                                            if (username.equals(loggedInUser.getUsername())) {
+                                            if (isProfilePost(username)) {
                                                 String userImage = userTimeline.getString("image_profile");
                                                 int timelineID = timelineData.getInt("id");
                                                 String timelineTime = timelineData.getString("time_ago");
@@ -623,7 +623,7 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
         postConnection.asyncConnectRequest(params, RestClient.RequestMethod.POST);
     }
 
-    private void initialize(){
+    protected void initialize(){
         userDisplayName.setText(session.getUserAsModel().getDisplayName());
         userNickname.setText(session.getUserAsModel().getNickname());
         level.setText(session.getUserAsModel().getLevel());
@@ -634,6 +634,17 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
         initializeRetrofit();
     }
 
+
+    /**
+     * The user whose posts are listed: the signed-in user here.
+     */
+    protected String getProfileUserId() {
+        return loggedInUser.getId();
+    }
+
+    protected boolean isProfilePost(String username) {
+        return username.equals(loggedInUser.getUsername());
+    }
 
     public static void start(Context c){
         c.startActivity(new Intent(c, ActivityProfile.class));

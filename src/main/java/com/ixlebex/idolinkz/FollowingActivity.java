@@ -1,26 +1,26 @@
 package com.ixlebex.idolinkz;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
+import com.ixlebex.idolinkz.adapter.FriendAdapter;
+import com.ixlebex.idolinkz.api.APIService;
 
-public class FollowingActivity extends AppCompatActivity {
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+
+public class FollowingActivity extends FollowerActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_following);
+    protected String getListTitle() {
+        return "Following";
+    }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("Following");
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+    @Override
+    protected int getListCategory() {
+        return FriendAdapter.CATEGORY_FOLLOWING;
+    }
+
+    @Override
+    protected Call<ResponseBody> requestList(APIService service, String userId) {
+        return service.getFriendFollowing(userId, "");
     }
 }

@@ -1,13 +1,15 @@
 package com.ixlebex.idolinkz;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.ixlebex.idolinkz.fragment.FriendListFragment;
+import com.ixlebex.idolinkz.fragment.FriendRequestFragment;
 
-public class FriendActivity extends AppCompatActivity {
+import roboguice.activity.RoboActionBarActivity;
+
+public class FriendActivity extends RoboActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +28,8 @@ public class FriendActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new FriendListFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.requestContainer, new FriendRequestFragment())
+                    .add(R.id.container, new FriendListFragment()).commit();
         }
     }
 }

@@ -1641,8 +1641,8 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
         if (v.getId() == R.id.visitorListView) {
             getMenuInflater().inflate(R.menu.menu_visitor_list, menu);
             // The kick item is built for every visitor list but shown only to bodyguards.
-            // kickVisitor checks isBodyguard again, so picking the item by other means is still
-            // refused.
+            // kickVisitor checks again (a bodyguard or the room's own idol), so picking the item
+            // by other means is still refused to anyone else.
             menu.findItem(R.id.kick).setVisible(isBodyguard());
         }
     }
@@ -1830,7 +1830,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
     }
 
     public void kickVisitor(final VisitorUserModel visitorUser) {
-        if (isBodyguard()) {
+        if (isBodyguard() || session.getUserAsModel().getId().equalsIgnoreCase(visitedUserId)) {
             try {
                 // A null rank throws, which is caught below and reported as an error, so only a
                 // rank that is present and not "vip" opens the popup.
@@ -2192,6 +2192,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
             @Override
             public void onClick(View v) {
                 frameRequestSong.setVisibility(View.GONE);
+                isFramePublic = true;
             }
         });
         // Keeps the device awake for the whole broadcast, until onDestroy releases it.

@@ -17,12 +17,15 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ixlebex.idolinkz.api.APIService;
 import com.ixlebex.idolinkz.config.Connection;
 import com.ixlebex.idolinkz.eventbus.EventUserAuth;
 import com.ixlebex.idolinkz.chat.ChatService;
 import com.ixlebex.idolinkz.fragment.HomeFragment;
 import com.ixlebex.idolinkz.fragment.MoreFragment;
 import com.ixlebex.idolinkz.fragment.PesanFragment;
+import com.ixlebex.idolinkz.fragment.SearchFragment;
+import com.ixlebex.idolinkz.fragment.TimelineFragment;
 import com.ixlebex.idolinkz.model.MenuItemModel;
 import com.ixlebex.idolinkz.model.UserModel;
 import com.facebook.FacebookSdk;
@@ -30,13 +33,20 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.inject.Inject;
 import com.squareup.otto.Bus;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import roboguice.activity.RoboActionBarActivity;
 
 public class MainActivity extends RoboActionBarActivity {
@@ -574,15 +584,96 @@ public class MainActivity extends RoboActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_profile) {
-			setAsActiveFragment(MoreFragment.newInstance());
-			getSupportFragmentManager().beginTransaction().replace(R.id.container, activeFragment).addToBackStack(null).commit();
+			showPage(MoreFragment.newInstance());
+			return true;
+		}
+		if (item.getItemId() == R.id.action_inbox) {
+			showPage(new PesanFragment());
+			return true;
+		}
+		if (item.getItemId() == R.id.drawer_feed) {
+			// The social screen (timeline, friends and chat panes); with no current_view it opens on the timeline.
+			showPage(new TimelineFragment());
 			return true;
 		}
 		if (item.getItemId() == R.id.action_search_user) {
 			startActivity(new Intent(this, SearchUserActivity.class));
 			return true;
 		}
+		if (item.getItemId() == R.id.action_search_page) {
+			showPage(SearchFragment.newInstance());
+			return true;
+		}
+		if (item.getItemId() == R.id.action_go_live) {
+			goLive();
+			return true;
+		}
 		return false;
+	}
+
+	//Shows a page of the main screen in place of the current one; back returns to it.
+	private void showPage(Fragment page) {
+		setAsActiveFragment(page);
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, activeFragment).addToBackStack(null).commit();
+	}
+
+	//The server approves the user (GoLiveApproval) and prepares the live (GoliveInit), then the broadcast opens on the user's own room.
+	private void goLive() {
+		final UserModel user = session.getUserAsModel();
+		final APIService liveService = new Retrofit.Builder()
+				.baseUrl("https://beta.livestage.example")
+				.addConverterFactory(GsonConverterFactory.create())
+				.build().create(APIService.class);
+		liveService.getIsApprovalAsJSON(user.getId(), "0", "0", "", "", "", "", "", "", "0").enqueue(new Callback<ResponseBody>() {
+			@Override
+			public void success(Result<ResponseBody> result) {
+				if (isRefused(result)) {
+					return;
+				}
+				liveService.getResultAsJSON(user.getUsername()).enqueue(new Callback<ResponseBody>() {
+					@Override
+					public void success(Result<ResponseBody> result) {
+						if (isRefused(result)) {
+							return;
+						}
+						Intent intent = new Intent(MainActivity.this, GoLiveRecordActivity.class);
+						intent.putExtra("username", user.getUsername());
+						intent.putExtra("room_guid", user.getGuid());
+						intent.putExtra("room_user_id", user.getId());
+						intent.putExtra("room_user_name", user.getUsername());
+						intent.putExtra("room_is_live", true);
+						intent.putExtra("room_display_name", user.getNickname());
+						intent.putExtra("room_avatar", user.getImageUrl());
+						intent.putExtra("idol_level", user.getLevel());
+						startActivityForResult(intent, 24);
+					}
+
+					@Override
+					public void failure(TwitterException exception) {
+						Toast.makeText(MainActivity.this, "Can not go live.\n" + exception.getMessage(), Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+
+			@Override
+			public void failure(TwitterException exception) {
+				Toast.makeText(MainActivity.this, "Can not go live.\n" + exception.getMessage(), Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	//Shows the server's message when it refuses.
+	private boolean isRefused(Result<ResponseBody> result) {
+		try {
+			JSONObject jsonObj = new JSONObject(result.data.string());
+			if (jsonObj.getBoolean("status")) {
+				return false;
+			}
+			Toast.makeText(MainActivity.this, jsonObj.getString("message"), Toast.LENGTH_SHORT).show();
+		} catch (JSONException | IOException e) {
+			e.printStackTrace();
+		}
+		return true;
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import com.orhanobut.dialogplus.OnDismissListener;
 import com.orhanobut.dialogplus.ViewHolder;
 
 /**
- * Top-anchored dialog for writing a text post. The text goes to the caller through
- * NewPostCallback.
+ * Top-anchored dialog for writing a post, sent as text only or with a picture from the gallery.
+ * The text goes to the caller through NewPostCallback.
  */
 public class NewPostPopup {
 
@@ -45,10 +45,6 @@ public class NewPostPopup {
 
         View postButton =  dialog.findViewById(R.id.postButton);
         View galleryButton = dialog.findViewById(R.id.galleryButton);
-
-        // The gallery button is always hidden, so only the post button can reach onSubmit in
-        // practice.
-        galleryButton.setVisibility(View.GONE);
 
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override

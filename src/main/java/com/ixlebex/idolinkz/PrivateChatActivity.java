@@ -642,8 +642,9 @@ public class PrivateChatActivity extends RoboActionBarActivity implements Emotic
                         nickname = result.data.getData().getSender().getNickname();
                         userId = result.data.getData().getSender().getId();
                         guid = result.data.getData().getSender().getGuid();
-                        // This messageId is the local value from the server response, not the
-                        // activity field.
+                        // A new conversation takes the id that the server gave it, so the refetch
+                        // and later chats use it.
+                        PrivateChatActivity.this.messageId = messageId;
                         attemptSendPrivate(username, messageId, chatId, message, time,nickname,userId,guid,chatMateGuid);
                     }
                     else{
@@ -707,6 +708,7 @@ public class PrivateChatActivity extends RoboActionBarActivity implements Emotic
             privateChatLV.post(new Runnable() {
                 @Override
                 public void run() {
+                    privateChatLV.scrollToPosition(privateChatLV.getAdapter().getItemCount() - 1);
                 }
             });
         } catch(Exception ex) {
@@ -771,18 +773,15 @@ public class PrivateChatActivity extends RoboActionBarActivity implements Emotic
     @Subscribe
     public void onPrivateChatReceived(final EventPrivateChatReceived receivedChat) {
         try {
-            PrivateChatModel newPrivateChat = new PrivateChatModel(receivedChat.getMessageId());
-            newPrivateChat.setId(receivedChat.getChatId());
-            newPrivateChat.setUsername(receivedChat.getUsername());
-            newPrivateChat.setTime(receivedChat.getChatDate());
-            newPrivateChat.setMessage(receivedChat.getMessage());
-            newPrivateChat.setDisplayName(receivedChat.getNickname());
             Log.d("onNewPrivateMessage", "New Private Message coming in...");
 
-            // Incoming messages are appended in memory only. The UI update is posted to the main
-            // thread because the bus may deliver on the poster's thread.
-            if (privateChatList != null) {
-                privateChatList.add(newPrivateChat);
+            // Only chats of this conversation are shown. ChatService stored the chat before posting
+            // it, so the list is reloaded from the local table; the echo of a chat sent here, which
+            // the refetch may have stored already, is not shown twice. The UI update is posted to
+            // the main thread because the bus may deliver on the poster's thread.
+            if (privateChatList != null && receivedChat.getMessageId().equals(messageId)) {
+                privateChatList.clear();
+                privateChatList.addAll(PrivateChatModel.loadPrivateMessageFromDB(this, messageId));
 
                     if (privateChatAdapter != null) {
                         runOnUiThread(new Runnable() {

@@ -937,8 +937,8 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 
         // Poll the player status and the visitor list every two seconds
         h = new Handler();
-        // The runnable reposts itself after each run, so polling continues every 2000 ms until the
-        // handler's callbacks are removed; nothing in this class removes them.
+        // The runnable reposts itself after each run, so polling continues every 2000 ms until
+        // onDestroy removes the handler's callbacks.
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1785,8 +1785,8 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 
     /**
      * Fills billionaireUserList from the response and then sets a new adapter on the view,
-     * replacing the one set when the dialog was built. Items are appended, so calling this again
-     * without clearing the list shows users twice.
+     * replacing the one set when the dialog was built. The list is cleared first, so reopening the
+     * dialog does not show users twice.
      */
     private void getTopBillionaire(final RecyclerView rvBillionaire) {
         APIService idolService = retrofit.create(APIService.class);
@@ -1806,6 +1806,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
                             // itself be an array of user objects; a shorter "data" array throws
                             // and leaves the list empty.
                             JSONArray all = data.getJSONArray(3);
+                            billionaireUserList.clear();
 
                             for (int i = 0; i < all.length(); i++) {
 
@@ -2218,7 +2219,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 		SocketSingleton.instance().removeListener("sm_update_request_song", onUpdateRequestSongSent);
 		SocketSingleton.instance().removeListener("sm_kick_user", onUserKicked);
 
-		h.removeCallbacksAndMessages(this);
+		h.removeCallbacksAndMessages(null);
 		if (player != null) player.onDestroy();
 
 		// cancel() stops later love card polling runs; the field is cleared so the timer is not
@@ -2539,6 +2540,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 			@Override
 			public void onClick(View view) {
 				frameRequestSong.setVisibility(View.GONE);
+				isFramePublic = true;
 			}
 		});
 

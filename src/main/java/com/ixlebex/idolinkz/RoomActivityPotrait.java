@@ -844,8 +844,8 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
         final int delay = 2000; //milliseconds
 
         // Polling loop: each tick re-registers the player listeners and asks for up to 200
-        // visitors starting at offset 0, then reposts itself. It keeps running after the screen is
-        // left unless the callbacks are removed on h.
+        // visitors starting at offset 0, then reposts itself. It keeps running until onDestroy
+        // removes the callbacks on h.
         h.postDelayed(new Runnable() {
             public void run() {
                 videoStatus();
@@ -1536,7 +1536,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
         }
 
         Glide.with(this).load(roomAvatar).into(cover);
-        tvlvl.setText("Lv. "+ mUserData.getLevel());
+        tvlvl.setText("Lv. "+ idolLevel);
         // An empty display name falls back to the nickname.
         tvnama.setText(mUserData.getDisplayName().isEmpty() ? mUserData.getNickname() : mUserData.getDisplayName());
         tvAbout.setText(mUserData.getAbout());
@@ -1893,6 +1893,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
                                     // the list of users. If there are fewer than four entries, a
                                     // JSONException is thrown and the row stays unchanged.
                                     JSONArray all = data.getJSONArray(3);
+                                    billionaireUserList.clear();
 
                                     for (int i = 0; i < all.length(); i++) {
 
@@ -1923,8 +1924,6 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
                                         vUser.setProfile_picture(profile_picture);
                                         vUser.setGuid("");
 
-                                        // Users are appended to billionaireUserList without
-                                        // clearing it. Each call adds the returned users again.
                                         billionaireUserList.add(vUser);
 
 
@@ -2386,7 +2385,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
         SocketSingleton.instance().removeListener("sm_kick_user", onUserKicked);
 
 
-        h.removeCallbacksAndMessages( this );
+        h.removeCallbacksAndMessages( null );
 
         // Fullscreen is left before the player is destroyed.
         exitFullscreen(); //exitfullscreen
@@ -2760,6 +2759,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
             public void onClick(View v) {
                 // The exit button only hides the song request frame. It does not leave the room.
                 frameRequestSong.setVisibility(View.GONE);
+                isFramePublic = true;
             }
         });
 

@@ -16,19 +16,40 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.LooperMode;
 
 import stubs.server.StubServers;
 
 /** Tests that run the app against the stub API and chat servers, each test on a freshly seeded store. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestCase.Runner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestCase {
+
+    /**
+     * Robolectric's framework jar holds a few of Android's own org.apache.http classes, which do not fit the
+     * Apache HttpClient that the app uses (an https upload fails to link). On a device the legacy library is one
+     * consistent copy; this runner likewise takes the whole package from the class path, where the pom puts
+     * HttpClient before android-all.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     private static final List<ServiceController<?>> services = new ArrayList<>();
 
@@ -44,10 +65,13 @@ public abstract class AppTestCase {
 
     @After
     public void stopServices() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
+        try {
+            for (ServiceController<?> service : services) {
+                service.destroy();
+            }
+        } finally {
+            services.clear();
         }
-        services.clear();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */

@@ -34,8 +34,7 @@ public class LoginToMainPageTest extends AppTestCase {
         ((EditText) login.findViewById(R.id.edit_username)).setText("alice");
         ((EditText) login.findViewById(R.id.edit_password)).setText("wrong");
         login.findViewById(R.id.loginBtn).performClick();
-        waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
-        assertEquals("Incorrect username or password.", ShadowToast.getTextOfLatestToast());
+        waitFor("the refusal", () -> "Incorrect username or password.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
         assertFalse(session.isUserLoggedIn());
 

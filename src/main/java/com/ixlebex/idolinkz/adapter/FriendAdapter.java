@@ -257,14 +257,23 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
                 // Stores the filtered-list position as text; the click listeners parse it back
                 // with Integer.valueOf.
                 holder.actionBtn.setTag(String.valueOf(position));
-                // Only friend requests shown in the request category get a listener; other rows
-                // keep whatever a recycled view had.
+                // Friend requests shown in the request category can be accepted; any other row
+                // can be unfollowed or followed.
                 if(friend.isRequestingFriend() && this.category == CATEGORY_FRIEND_REQUEST){
                     holder.rightArrow.setVisibility(View.GONE);
                     holder.actionBtn.setSelected(true);
                     holder.actionBtn.setText("Accept Request");
                     holder.actionBtn.setOnClickListener(acceptFriendReqAction);
                 } else if(friend.isFollowed()){
+                    holder.rightArrow.setVisibility(View.GONE);
+                    holder.actionBtn.setSelected(false);
+                    holder.actionBtn.setText("Unfollow");
+                    holder.actionBtn.setOnClickListener(unfollowAction);
+                } else {
+                    holder.rightArrow.setVisibility(View.GONE);
+                    holder.actionBtn.setSelected(true);
+                    holder.actionBtn.setText("Follow");
+                    holder.actionBtn.setOnClickListener(followAction);
                 }
             }else {
                 holder.actionBtn.setVisibility(View.GONE);

@@ -118,24 +118,20 @@ public class PrivateMessageInboxAdapter extends RecyclerView.Adapter<PrivateMess
                 Glide.with(mContext).load(privateMessage.getAvatarUrl()).into(holder.avatarIV);
             }
 
-            // The name is set only for a non-zero gender. With gender 0 the text view keeps its
-            // previous content.
-            if (privateMessage.getGender() != 0) {
-                try {
-                    // The username is preferred, and the display name is used only when the
-                    // username is empty.
-                    if (privateMessage.getUsername().isEmpty()) {
-                        holder.usernameTV.setText(privateMessage.getDisplayName());
-                    } else {
-                        holder.usernameTV.setText(privateMessage.getUsername());
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    if (privateMessage.getUsername().isEmpty()) {
-                        holder.usernameTV.setText(privateMessage.getDisplayName());
-                    } else {
-                        holder.usernameTV.setText(privateMessage.getUsername());
-                    }
+            try {
+                // The username is preferred, and the display name is used only when the
+                // username is empty.
+                if (privateMessage.getUsername().isEmpty()) {
+                    holder.usernameTV.setText(privateMessage.getDisplayName());
+                } else {
+                    holder.usernameTV.setText(privateMessage.getUsername());
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                if (privateMessage.getUsername().isEmpty()) {
+                    holder.usernameTV.setText(privateMessage.getDisplayName());
+                } else {
+                    holder.usernameTV.setText(privateMessage.getUsername());
                 }
             }
             holder.timeTV.setText(privateMessage.getTime());

@@ -22,12 +22,15 @@ import com.ixlebex.idolinkz.config.Connection;
 import com.ixlebex.idolinkz.eventbus.EventNotifyGuid;
 import com.ixlebex.idolinkz.model.IdolModel;
 import com.ixlebex.idolinkz.model.UserModel;
+import com.squareup.otto.Bus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import roboguice.RoboGuice;
 
 /**
  * Binds search results to rows with a friend button whose label and server action depend on the
@@ -57,12 +60,6 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
 
     private Connection friendActionConnection;
     UserModel mUserData;
-
-    /**
-     * One status is shared by the whole adapter, not kept per row; it holds whatever the most
-     * recent loadUserData callback set, and 0 matches none of the STATUS_ constants.
-     */
-    private int friendStatus = 0;
 
     public static final int STATUS_FRIEND = 1;
 
@@ -155,8 +152,8 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
     }
 
     /**
-     * Fetches the visited user's data and updates friendStatus and the button label on the UI
-     * thread once the data arrives.
+     * Fetches the visited user's data and keeps the friend status and label on the row's button,
+     * on the UI thread once the data arrives.
      */
     private void loadUserData(String visitedUserId, final TextView btnFriends) {
         session.fetchData(visitedUserId, (MainActivity) mContext, new UserSessionManager.FetchDataCallback() {
@@ -167,8 +164,9 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
                     public void run() {
                         mUserData = userData;
 
-                        // An unrecognised status string falls to default and leaves friendStatus
-                        // as it was, which may be another row's value.
+                        // The status is kept on the row's button; an unrecognised status string
+                        // leaves 0, which matches none of the STATUS_ constants.
+                        int friendStatus = 0;
                         switch (mUserData.getFriendStatus()){
                             case "FRIEND" : friendStatus = SearchListAdapter.STATUS_FRIEND;        break;
                             case "NOT_YET": friendStatus = SearchListAdapter.STATUS_STRANGER;      break;
@@ -192,6 +190,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
                         if (friendBtnText.length() != 0) {
                             btnFriends.setText(friendBtnText);
                         }
+                        btnFriends.setTag(friendStatus);
                     }
                 });
             }
@@ -209,7 +208,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
     }
 
     /**
-     * Builds an EventNotifyGuid holding the guid; nothing in this method posts it anywhere.
+     * Posts an EventNotifyGuid holding the guid on the app's bus.
      */
     private void notifyWithGuid(String guid) {
 
@@ -217,23 +216,23 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
             EventNotifyGuid notifyGuid = new EventNotifyGuid();
 
             notifyGuid.setGuid(guid);
+            RoboGuice.getInjector(mContext).getInstance(Bus.class).post(notifyGuid);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * Chooses the endpoint from the shared friendStatus, so the action follows whichever row's
-     * fetch completed last, not necessarily the row that was clicked.
+     * Chooses the endpoint from the friend status kept on the clicked row's button.
      */
     private void friendAction(final String targetID, final TextView btnFriends,final String targetGUID) {
 
-        // If friendStatus matches no case, API stays empty and the request goes to the bare base
+        // If the status matches no case, API stays empty and the request goes to the bare base
         // path.
         String API = "";
 
         // set API
-        switch (friendStatus) {
+        switch (btnFriends.getTag() == null ? 0 : (Integer) btnFriends.getTag()) {
             case SearchListAdapter.STATUS_FRIEND:
                 API = "friendUnfriend";
                 break;
@@ -285,10 +284,8 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
                                     boolean success = jsonObj.getBoolean("status");
                                     if (success){
                                         Toast.makeText(mContext, "friend action taken successfully ", Toast.LENGTH_SHORT).show();
-                                        // The label is set to "Requested" after every successful
-                                        // action, whether it was an add, accept, cancel or
-                                        // unfriend.
-                                        btnFriends.setText("Requested");
+                                        // The label and status follow what the server holds now.
+                                        loadUserData(targetID, btnFriends);
 
                                         // This checks targetID, but it is targetGUID that gets
                                         // passed on.

@@ -33,14 +33,20 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
     private ArrayList<TimelineModel> timelines;
     private LayoutInflater mLayoutInflater;
     /**
-     * Nothing in this class assigns the callback, so it stays null and the null checks below skip
-     * every callback call.
+     * The screen that handles like and comment taps: the context when it is a TimelineCallback, or
+     * the one passed with the three-argument constructor.
      */
     private TimelineCallback mCallback;
 
     public TimelineAdapter(ArrayList<TimelineModel> timelines, Context context){
         this.context = context;
         this.timelines = timelines;
+        if (context instanceof TimelineCallback) mCallback = (TimelineCallback) context;
+    }
+
+    public TimelineAdapter(ArrayList<TimelineModel> timelines, Context context, TimelineCallback callback){
+        this(timelines, context);
+        this.mCallback = callback;
     }
 
     @Override
@@ -133,10 +139,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                 public void onClick(View view) {
                     Intent commentPage = new Intent(context,CommentActivity.class);
                     // The item must implement Parcelable or this cast throws. Request code 4 and
-                    // position_ref let the result be matched back to this row.
+                    // position_ref let the result be matched back to this row. A callback opens
+                    // the comments itself, so the page is started here only without one.
                     commentPage.putExtra("timeline_data", (Parcelable) timelines.get(position));
                     commentPage.putExtra("position_ref", position);
-                    ((MainActivity)context).startActivityForResult(commentPage, 4);
+                    if (mCallback == null) ((MainActivity)context).startActivityForResult(commentPage, 4);
                     if (mCallback != null){
                         mCallback.onComment(position);
                     }

@@ -87,7 +87,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VHVisito
 
     /**
      * Shows a dialog whose three entries each open the visitor's profile in the hosting activity
-     * and then close the dialog.
+     * (the kick entry kicks on GoLiveRecordActivity) and then close the dialog.
      */
     public void getVisitorMenu(final int position) {
         DisplayMetrics displaymetrics;
@@ -148,14 +148,15 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VHVisito
         tvKickUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same host lookup again; this entry calls viewVisitorProfile as well.
+                // Same host lookup again; in the rooms this entry calls viewVisitorProfile as well,
+                // and on the idol's own broadcast it kicks the visitor.
                 try {
                     ((RoomActivity) context).viewVisitorProfile(visitorList.get(position));
                 } catch (Exception e) {
                     try {
                         ((RoomActivityPotrait) context).viewVisitorProfile(visitorList.get(position));
                     } catch (Exception ex) {
-                        ((GoLiveRecordActivity) context).viewVisitorProfile(visitorList.get(position));
+                        ((GoLiveRecordActivity) context).kickVisitor(visitorList.get(position));
                     }
                 }
                 RoomDialog.dismiss();

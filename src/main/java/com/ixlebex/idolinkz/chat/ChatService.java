@@ -255,6 +255,7 @@ public class ChatService extends RoboService {
 
                                                 String userId = userDetail.getString("id");
                                                 String username = userDetail.getString("username");
+                                                String userGuid = userDetail.getString("guid");
                                                 String displayName = userDetail.getString("nickname");
                                                 String userAvatarUrl = userDetail.getString("image_profile");
 
@@ -276,6 +277,7 @@ public class ChatService extends RoboService {
 
                                                 newMessage.setUserId(userId);
                                                 newMessage.setUsername(username);
+                                                newMessage.setUserGuid(userGuid);
                                                 newMessage.setDisplayName(displayName);
                                                 newMessage.setAvatarUrl(userAvatarUrl);
                                                 newMessage.setGender(gender);

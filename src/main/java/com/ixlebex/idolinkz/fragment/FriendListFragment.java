@@ -77,8 +77,7 @@ public class FriendListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Reloads every time the screen comes back into view. Rows already present are matched by
-        // id and updated instead of added twice.
+        // Reloads every time the screen comes back into view; each reply replaces the rows.
         fetchFriendList();
     }
 
@@ -190,6 +189,7 @@ public class FriendListFragment extends Fragment {
 
                                 if (status) {
                                     JSONArray data = jsonObj.getJSONArray("data");
+                                    friendList.clear();
 
                                     for (int i = 0; i < data.length(); i++) {
 
@@ -244,9 +244,6 @@ public class FriendListFragment extends Fragment {
                                             newFriendReq.setLevel(level);
                                             newFriendReq.setGuid(guid);
 
-                                            // Rows are only ever added or updated. A friend
-                                            // missing from a new response stays in the list until
-                                            // the fragment is rebuilt.
                                             friendList.add(newFriendReq);
                                         }
 

@@ -185,8 +185,8 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
     }
 
     /**
-     * Parsed rows are appended to friendList without clearing it, so each refresh, including the
-     * one after an accept, adds the same requests again.
+     * Each reply replaces the rows of friendList, so a refresh, including the one after an accept,
+     * shows the server's current requests once.
      */
     private void fetchFriendRequest(){
         progressLoader.setVisibility(View.VISIBLE);
@@ -214,6 +214,7 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
                                 if (success) {
 
                                     JSONArray data = jsonObj.getJSONArray("data");
+                                    friendList.clear();
 
                                     for(int i = 0; i < data.length(); i++){
                                         JSONObject friendData = (JSONObject) data.get(i);
@@ -397,7 +398,7 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
     public void acceptFriendReq(final int position) {
 
         // On success the row is marked as a friend, then fetchFriendRequest runs again, which
-        // appends the server's current requests to the list.
+        // replaces the list with the server's current requests.
         acceptFriendRequestConnection = new Connection(getActivity(), new ConnectionInterface() {
             @Override
             public void callBackOnSuccess(Object result, int callID) {

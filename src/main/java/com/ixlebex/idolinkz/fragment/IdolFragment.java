@@ -138,6 +138,7 @@ public class IdolFragment extends BasePageFragment implements
                             boolean success = jsonObj.getBoolean("status");
                             if (success) {
                                 JSONArray data = jsonObj.getJSONArray("data");
+                                mDemoSlider.removeAllSliders();
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject idolData = (JSONObject) data.get(i);
 

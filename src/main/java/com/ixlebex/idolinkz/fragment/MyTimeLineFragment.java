@@ -129,7 +129,7 @@ public class MyTimeLineFragment extends BasePageFragment implements TimelineCall
 
         setHasOptionsMenu(false);
 
-        timelineAdapter = new TimelineAdapter(timelines, getActivity());
+        timelineAdapter = new TimelineAdapter(timelines, getActivity(), this);
         latestAdapter = new LatestNewsAdapter(getActivity(), latestNewsList);
 
         parentActivity = getActivity();
@@ -281,8 +281,9 @@ public class MyTimeLineFragment extends BasePageFragment implements TimelineCall
 
         initializeRetrofit();
 
-        // Only the news list is loaded on creation. The timeline itself is loaded by a
-        // pull-to-refresh or after a successful post.
+        // The news and the timeline are loaded on creation, and again by a pull-to-refresh; the
+        // timeline also after a successful post.
+        fetchTimeline();
         fetchLatestNews();
     }
 

@@ -78,6 +78,8 @@ public class PesanFragment extends BasePageFragment {
 
     private LinearLayout lvProgress;
 
+    private int contextMenuPosition;
+
     private UserModel loggedInUser;
 
     public static PesanFragment newInstance() {
@@ -115,6 +117,18 @@ public class PesanFragment extends BasePageFragment {
         privateMessages = new ArrayList<PrivateMessageModel>();
         privateMessageAdapter = new PrivateMessageInboxAdapter(parentActivity, privateMessages);
         recyclerView.setAdapter(privateMessageAdapter);
+        // Each row gets the delete context menu on long press.
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                registerForContextMenu(view);
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+                unregisterForContextMenu(view);
+            }
+        });
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,24 +309,21 @@ public class PesanFragment extends BasePageFragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        contextMenuPosition = recyclerView.getChildAdapterPosition(v);
 
         this.getActivity().getMenuInflater().inflate(R.menu.menu_private_message, menu);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // This cast assumes the menu info comes from an AdapterView. For a RecyclerView row the
-        // info may be null or of another type.
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-
         boolean defaultMenu = true;
 
         switch (item.getItemId()) {
             case R.id.delete_message:
 
-                // The position indexes privateMessages, which is the unfiltered list. It matches
-                // the on-screen row only while no search filter is active.
-                deleteMessage(privateMessages.get(info.position));
+                // The position is that of the long-pressed row in privateMessages, the list the
+                // adapter shows (the search filter refills it in place).
+                deleteMessage(privateMessages.get(contextMenuPosition));
                 defaultMenu = false;
                 break;
 
@@ -502,9 +513,8 @@ public class PesanFragment extends BasePageFragment {
             }
         });
 
-        if(this.getActivity() != null) {
-            // The cast assumes every host activity is a BaseThemedActivity. Any other host throws
-            // ClassCastException.
+        // Only a themed host tints the search view; MainActivity is not one.
+        if(this.getActivity() instanceof BaseThemedActivity) {
             BaseThemedActivity act = (BaseThemedActivity)this.getActivity();
             TintUtils.themeSearchView(act.getToolbar(), mSearchView, DialogUtils.resolveColor(act, R.attr.tab_icon_color));
         }

@@ -429,9 +429,8 @@ public class SearchFragment extends BasePageFragment
             }
         });
 
-        // The cast assumes the host activity is a BaseThemedActivity. The null check covers the
-        // case where the fragment is no longer attached.
-        if (getActivity() != null) {
+        // Only a themed host tints the search view; MainActivity is not one.
+        if (getActivity() instanceof BaseThemedActivity) {
             BaseThemedActivity act = (BaseThemedActivity) getActivity();
             TintUtils.themeSearchView(act.getToolbar(), mSearchView, DialogUtils.resolveColor(act, R.attr.tab_icon_color));
         }

@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,7 +58,7 @@ public class StoreAvatarFragment extends Fragment implements StoreAvatarCallback
     Retrofit retrofit;
 
     private ArrayList<ItemAvatarCategoryModel> avatarCategories;
-    private ListView itemLV;
+    private RecyclerView itemLV;
     private ItemAvatarCategoryAdapter itemAvatarCategoryAdapter;
 
     private Dialog avatarPopup;
@@ -109,11 +110,12 @@ public class StoreAvatarFragment extends Fragment implements StoreAvatarCallback
 
     private void initializeAvatarItemList() {
         avatarCategories = new ArrayList<>();
-        itemLV = (ListView) rootView.findViewById(R.id.storeItemLV);
+        itemLV = (RecyclerView) rootView.findViewById(R.id.storeItemLV);
+        itemLV.setLayoutManager(new LinearLayoutManager(parentActivity));
         // The adapter wraps avatarCategories itself, so later code clears and refills that same
-        // list and calls notifyDataSetChanged() instead of replacing it. The adapter is not
-        // attached to itemLV here.
+        // list and calls notifyDataSetChanged() instead of replacing it.
         itemAvatarCategoryAdapter = new ItemAvatarCategoryAdapter(parentActivity, avatarCategories, this);
+        itemLV.setAdapter(itemAvatarCategoryAdapter);
         fetchAvatarDataNew();
     }
 

@@ -158,7 +158,7 @@ public class TimelineFragment extends RoboFragment implements
         setHasOptionsMenu(true);
         parentActivity = getActivity();
         selfFragment = this;
-        timelineAdapter = new TimelineAdapter(timelines, parentActivity);
+        timelineAdapter = new TimelineAdapter(timelines, parentActivity, this);
         friendAdapter = new FriendAdapter(parentActivity, friends, 1, this);
 
         session = new UserSessionManager(getActivity());
