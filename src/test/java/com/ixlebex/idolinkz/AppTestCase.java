@@ -5,11 +5,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.bumptech.glide.Glide;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,15 +32,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
+
+import okhttp3.Dispatcher;
 
 import stubs.server.StubServers;
 
 /** Tests that run the app against the stub API and chat servers, each test on a freshly seeded store. */
 @RunWith(AppTestCase.Runner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = AppTestCase.ShadowDispatcher.class)
 public abstract class AppTestCase {
 
     /**
@@ -51,7 +73,29 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Keeps every OkHttp dispatcher that has run a call, so that a test can wait for their calls to end. */
+    @Implements(value = Dispatcher.class, isInAndroidSdk = false)
+    public static class ShadowDispatcher {
+        static final Set<Dispatcher> used = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
+        @RealObject private Dispatcher dispatcher;
+
+        @Implementation
+        public ExecutorService executorService() {
+            used.add(dispatcher);
+            return Reflector.reflector(DispatcherReflector.class, dispatcher).executorService();
+        }
+
+        @ForType(Dispatcher.class)
+        interface DispatcherReflector {
+            @Direct
+            ExecutorService executorService();
+        }
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static final List<ServiceController<?>> services = new ArrayList<>();
+    private static final AtomicInteger asyncTasks = new AtomicInteger();
 
     @BeforeClass
     public static void startServers() {
@@ -61,17 +105,83 @@ public abstract class AppTestCase {
     @Before
     public void resetStore() {
         StubServers.reset();
+        // AsyncTask.execute() runs on the serial executor, as on a device; this counts the tasks still running.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
     }
 
+    /** Lets the replies on their way arrive, closes the screens and services, then lets their replies arrive. */
     @After
-    public void stopServices() {
+    public void endTest() {
         try {
+            settle();
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                if (!screens.get(i).get().isDestroyed()) {
+                    screens.get(i).close();
+                }
+            }
             for (ServiceController<?> service : services) {
                 service.destroy();
             }
+            settle();
         } finally {
+            screens.clear();
             services.clear();
         }
+    }
+
+    /**
+     * Runs the main looper until no request of the app is on its way: every Retrofit call, AsyncTask and Glide
+     * load has ended and what it handed to the main thread has run.
+     */
+    static void settle() {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            int calls = 0;
+            synchronized (ShadowDispatcher.used) {
+                for (Dispatcher dispatcher : ShadowDispatcher.used) {
+                    calls += dispatcher.runningCallsCount() + dispatcher.queuedCallsCount();
+                }
+            }
+            int loads = glideJobs();
+            if (calls + asyncTasks.get() + loads == 0 && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            assertTrue("still on their way: " + calls + " calls, " + asyncTasks.get() + " tasks, " + loads + " image loads",
+                    System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static int glideJobs() {
+        if (!Glide.isSetup()) {
+            return 0;
+        }
+        try {
+            Object engine = field(Glide.class, "engine").get(Glide.get(RuntimeEnvironment.getApplication()));
+            return ((Map<?, ?>) field(engine.getClass(), "jobs").get(engine)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
@@ -93,7 +203,7 @@ public abstract class AppTestCase {
 
     /** Logs in through the login screen and returns the intent it starts. */
     static Intent logIn(String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.edit_username)).setText(username);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.loginBtn).performClick();
@@ -103,9 +213,10 @@ public abstract class AppTestCase {
 
     /** Starts an activity as Android does, and creates the services that it asks for. */
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         startRequestedServices();
-        return activity;
+        return screen.get();
     }
 
     @SuppressWarnings("unchecked")
