@@ -27,6 +27,7 @@ import com.ixlebex.idolinkz.fragment.PesanFragment;
 import com.ixlebex.idolinkz.fragment.SearchFragment;
 import com.ixlebex.idolinkz.fragment.TimelineFragment;
 import com.ixlebex.idolinkz.model.MenuItemModel;
+import com.ixlebex.idolinkz.socket.SocketSingleton;
 import com.ixlebex.idolinkz.model.UserModel;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.common.ConnectionResult;
@@ -552,6 +553,9 @@ public class MainActivity extends RoboActionBarActivity {
     public void onResume() {
         super.onResume();
         mBus.register(this);
+        // A room or broadcast disconnects the shared socket when it is left; connecting it again
+        // lets ChatService sign in again, so private chat goes on.
+        SocketSingleton.instance().connectSocket();
     }
 
     @Override

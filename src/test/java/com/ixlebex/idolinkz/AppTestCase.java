@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.bumptech.glide.Glide;
+import com.github.nkzawa.socketio.client.IO;
+import com.ixlebex.idolinkz.socket.SocketSingleton;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Reflector;
 
 import okhttp3.Dispatcher;
@@ -132,6 +135,9 @@ public abstract class AppTestCase {
                 service.destroy();
             }
             settle();
+            // The next test starts as a new app process would: with no chat socket yet.
+            ReflectionHelpers.setStaticField(SocketSingleton.class, "mSocket", null);
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(IO.class, "managers")).clear();
         } finally {
             screens.clear();
             services.clear();
@@ -146,11 +152,13 @@ public abstract class AppTestCase {
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            int calls = 0;
+            List<Dispatcher> dispatchers;
             synchronized (ShadowDispatcher.used) {
-                for (Dispatcher dispatcher : ShadowDispatcher.used) {
-                    calls += dispatcher.runningCallsCount() + dispatcher.queuedCallsCount();
-                }
+                dispatchers = new ArrayList<>(ShadowDispatcher.used);
+            }
+            int calls = 0;
+            for (Dispatcher dispatcher : dispatchers) {
+                calls += dispatcher.runningCallsCount() + dispatcher.queuedCallsCount();
             }
             int loads = glideJobs();
             if (calls + asyncTasks.get() + loads == 0 && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -217,6 +225,15 @@ public abstract class AppTestCase {
         screens.add(screen);
         startRequestedServices();
         return screen.get();
+    }
+
+    /** Brings a launched screen to the front again, as Android does when the screen opened from it is left. */
+    static void comeBackTo(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().stop().restart().start().resume();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -30,6 +34,7 @@ import com.ixlebex.idolinkz.fragment.FollowFragment;
 import com.ixlebex.idolinkz.fragment.HomeFragment;
 import com.ixlebex.idolinkz.fragment.IdolFragment;
 import com.ixlebex.idolinkz.model.IdolModel;
+import com.ixlebex.idolinkz.model.PrivateMessageModel;
 import com.ixlebex.idolinkz.socket.SocketSingleton;
 
 import java.net.HttpURLConnection;
@@ -78,6 +83,16 @@ public class LiveRoomJobsTest extends AppTestCase {
         assertEquals("Sakura Mika Kenji Rina Yuki ", names(live.idolList));
         FollowFragment follow = tab(main, FollowFragment.class);
         waitFor("the Follow tab", () -> follow.idolList.size() == 5);
+        RecyclerView followRows = (RecyclerView) follow.getView().findViewById(R.id.recyclerview);
+        followRows.layout(0, 0, 320, 150);
+        waitFor("the first row's follow states", () -> followButton(followRows, "MIKA") != null
+                && followButton(followRows, "MIKA").getVisibility() == View.VISIBLE);
+        followRows.layout(0, 0, 320, 2000);
+        waitFor("the next rows' follow states", () -> followButton(followRows, "KENJI") != null
+                && followButton(followRows, "KENJI").getVisibility() == View.VISIBLE);
+        assertEquals("Unfollow", followButton(followRows, "MIKA").getText().toString());
+        followButton(followRows, "MIKA").performClick();
+        waitFor("the unfollow", () -> !subscribed("13"));
 
         pull((SwipeRefreshLayout) live.getView().findViewById(R.id.swipe_refresh_layout_timeline));
         waitFor("the refresh", () -> live.idolList.size() == 5 && sliderCount(banners) == 3);
@@ -187,6 +202,8 @@ public class LiveRoomJobsTest extends AppTestCase {
         RoomActivity room = enterRoom("alice", "alice123", "Sakura", RoomActivity.class);
         Viewer bob = viewer("2", "bob", "Bobby", SAKURA_GUID);
         waitFor("bob in the room", () -> bob.got("sm_room_auth") != null);
+        RecyclerView lines = (RecyclerView) room.findViewById(R.id.messages);
+        waitFor("bob's join line", () -> texts(lines).contains("Bobby|Enter Room|"));
         TextView count = (TextView) room.findViewById(R.id.title);
         RecyclerView strip = (RecyclerView) room.findViewById(R.id.visitorListView);
 
@@ -207,7 +224,9 @@ public class LiveRoomJobsTest extends AppTestCase {
         Dialog profile = ShadowDialog.getLatestDialog();
         TextView follow = (TextView) profile.findViewById(R.id.tvfollow);
         RecyclerView billionaires = (RecyclerView) profile.findViewById(R.id.rvBillionaire);
-        waitFor("follow state and top billionaire", () -> "Unfollow".equals(follow.getText().toString())
+        assertEquals(View.GONE, profile.findViewById(R.id.follow).getVisibility());
+        waitFor("follow state and top billionaire", () -> profile.findViewById(R.id.follow).getVisibility() == View.VISIBLE
+                && "Unfollow".equals(follow.getText().toString())
                 && billionaires.getAdapter() != null && billionaires.getAdapter().getItemCount() == 3);
 
         profile.findViewById(R.id.follow).performClick();
@@ -258,10 +277,8 @@ public class LiveRoomJobsTest extends AppTestCase {
     }
 
     @Test
-    public void kickedViewerLeavesWithTheReasonAndIsRefusedAfter() throws Exception {
+    public void kickedViewerLeavesWithTheMessage() throws Exception {
         RoomActivity room = enterRoom("alice", "alice123", "Sakura", RoomActivity.class);
-        assertTrue(api("kickUser", "user_id", "3", "token", "tok-carol-0003", "idol_id", "11", "subject_id", "1",
-                "reason", "spam", "duration", "01:00:00").getBoolean("status"));
         Viewer carol = viewer("3", "carol", "Carol", SAKURA_GUID);
         waitFor("carol in the room", () -> carol.got("sm_room_auth") != null);
         carol.emit("cm_kick_user", new JSONObject().put("roomId", SAKURA_GUID).put("kickedUserId", "1"));
@@ -270,13 +287,43 @@ public class LiveRoomJobsTest extends AppTestCase {
         assertEquals(25, Shadows.shadowOf(room).getResultCode());
         Shadows.shadowOf(main).receiveResult(room.getIntent(),
                 25, Shadows.shadowOf(room).getResultIntent());
-        assertTrue(((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText()
-                .toString().contains("spam"));
+        assertEquals("You have been kicked from this room.", alertText());
+    }
 
+    @Test
+    public void bodyguardKicksFromTheVisitorMenuAndTheKickedUserIsRefused() throws Exception {
+        RoomActivity room = enterRoom("carol", "carol123", "Sakura", RoomActivity.class);
+        Viewer alice = viewer("1", "alice", "Alice", SAKURA_GUID);
+        waitFor("alice in the room", () -> alice.got("sm_room_auth") != null);
+        tapVisitor(room, "Alice");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvPrivateChat).performClick();
+        waitFor("the private chat check", () -> "You have to be friend first or become vip.".equals(alertText()));
+
+        tapVisitor(room, "Alice");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvKick).performClick();
+        View popup = room.getWindow().getDecorView();
+        ((EditText) popup.findViewById(R.id.kickedReason)).setText("spam");
+        popup.findViewById(R.id.kickedDuration).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(1, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        popup.findViewById(R.id.kickButton).performClick();
+        waitFor("alice kicked", () -> alice.got("sm_kick_user") != null);
+        assertTrue(alice.got("sm_kick_user").getString("message").endsWith(": spam"));
+        assertEquals("User successfully kicked from room", ShadowToast.getTextOfLatestToast());
+
+        logIn("alice", "alice123");
+        main = launch(MainActivity.class, new Intent());
         tapIdol(main, "Sakura");
-        waitFor("the refusal", () -> ShadowAlertDialog.getLatestDialog() != null && ((TextView) ShadowAlertDialog
-                .getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Sorry, you have been kicked"));
+        waitFor("the refusal", () -> alertText().startsWith("Sorry, you have been kicked"));
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The message of the latest alert, or "" while none shows one. */
+    private static String alertText() {
+        TextView message = ShadowAlertDialog.getLatestDialog() == null ? null
+                : (TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     @Test
@@ -320,6 +367,15 @@ public class LiveRoomJobsTest extends AppTestCase {
         assertTrue(room.isFinishing());
         waitFor("bob sees alice leave", () -> bob.got("sm_update_room_user") != null
                 && "LEAVE_ROOM".equals(bob.got("sm_update_room_user").optString("reason")));
+        List<Object> signIns = new CopyOnWriteArrayList<>();
+        SocketSingleton.instance().addListener("sm_user_auth", signIns::add);
+        comeBackTo(main);
+        waitFor("the chat sign-in and its inbox sync", () -> !signIns.isEmpty()
+                && PrivateMessageModel.loadAllPrivateMessage(main).size() == 2);
+        PrivateChatJobsTest.sendAs(bob.socket, "2", "tok-bob-0002", "bob", "Bobby", "b2b2b2b2-0000-4000-8000-000000000002",
+                "1", "a1a1a1a1-0000-4000-8000-000000000001", "Still there?");
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the private chat", () -> !Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
 
         tapIdol(main, "Kenji");
         RoomActivity next = launch(RoomActivity.class, started(main, RoomActivity.class));
@@ -353,6 +409,41 @@ public class LiveRoomJobsTest extends AppTestCase {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 5000);
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_avatar).performClick();
+    }
+
+    /** The follow button of the idol's row in the Follow tab, or null while that row isn't shown. */
+    private static TextView followButton(RecyclerView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.nama_user)).getText().toString())) {
+                return (TextView) row.findViewById(R.id.btnFollow);
+            }
+        }
+        return null;
+    }
+
+    private static boolean subscribed(String idolId) {
+        try {
+            return api("IsSubscribedByUser", "user_id", "1", "target_id", idolId).getBoolean("status");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the visitor strip to show the visitor, then taps the visitor's picture. */
+    private static void tapVisitor(Activity room, String nickname) {
+        RecyclerView strip = (RecyclerView) room.findViewById(R.id.visitorListView);
+        waitFor(nickname + " in the visitor strip", () -> {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            return texts(strip).contains(nickname + "|");
+        });
+        for (int i = 0; ; i++) {
+            View row = strip.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.header_text)).getText().toString().equals(nickname)) {
+                row.findViewById(R.id.image_viewer).performClick();
+                return;
+            }
+        }
     }
 
     /** Opens the emoticon popup, taps the first emoticon and returns its code. */

@@ -268,7 +268,7 @@ public class PrivateChatJobsTest extends AppTestCase {
     }
 
     /** Sends as the other user's app does: through the API, then the chat server relays it. */
-    private static void sendAs(Socket socket, String id, String token, String username, String nickname, String guid,
+    static void sendAs(Socket socket, String id, String token, String username, String nickname, String guid,
                                String toId, String toGuid, String text) throws Exception {
         JSONObject entry = api("sendPrivateMessage", "sender_id=" + id + "&token=" + token + "&recipient_id=" + toId
                 + "&message=" + URLEncoder.encode(text, "UTF-8")).getJSONObject("data").getJSONObject("message_entry");

@@ -51,7 +51,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
     public static final int CHAT_ROOM_CODE=24;
     /**
      * Shared by every row: each bind resets it and async replies overwrite it, so it holds
-     * whichever row's reply arrived last, not a per-row state.
+     * whichever row's reply arrived last; each button keeps its own row's state as its tag.
      */
     private boolean followed;
     private ArrayList<IdolModel> idols= new ArrayList<>();
@@ -132,8 +132,8 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
             public void onClick(View view) {
                 initializeRetrofit();
                 IdolModel idol= idols.get(position);
-                // Toggles the shared flag, which may have been set by a different row's reply.
-                followAction(idol.getId(),!followed,holder.btnFollow,holder.follower);
+                // Toggles this row's own state, kept on its button.
+                followAction(idol.getId(),!Boolean.TRUE.equals(holder.btnFollow.getTag()),holder.btnFollow,holder.follower);
                 // Runs right after the request is queued, before the server has answered.
                 followFragment.initialize();
             }
@@ -366,9 +366,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
 
 
     /**
-     * Label depends only on the shared flag; tvfollow is not touched.
+     * Label and the button's tag follow the shared flag, just set for this row; tvfollow is not
+     * touched.
      */
     private void handleFollowingBtn(TextView followButton,TextView tvfollow){
+        followButton.setTag(followed);
         if(followed)
             followButton.setText("Unfollow");
         else

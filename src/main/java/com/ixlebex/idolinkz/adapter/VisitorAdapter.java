@@ -86,8 +86,8 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VHVisito
     }
 
     /**
-     * Shows a dialog whose three entries each open the visitor's profile in the hosting activity
-     * (the kick entry kicks on GoLiveRecordActivity) and then close the dialog.
+     * Shows a dialog whose three entries open the visitor's profile, start a private chat with the
+     * visitor or kick the visitor in the hosting activity, and then close the dialog.
      */
     public void getVisitorMenu(final int position) {
         DisplayMetrics displaymetrics;
@@ -97,7 +97,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VHVisito
         screenHeight = displaymetrics.heightPixels;
 
         // The dialog needs the hosting activity as its context; the same context is cast below to
-        // reach viewVisitorProfile.
+        // reach the host's visitor actions.
         final Dialog RoomDialog = new Dialog(context);
         RoomDialog.setContentView(R.layout.dialog_visitor_room);
         // A null background drops the default window frame so the layout's own background shows.
@@ -130,15 +130,14 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VHVisito
         tvPrivateChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same host lookup as the profile entry, so this entry also only opens the
-                // profile.
+                // Same host lookup as the profile entry.
                 try {
-                    ((RoomActivity) context).viewVisitorProfile(visitorList.get(position));
+                    ((RoomActivity) context).checkPrivateChatWithVisitor(visitorList.get(position));
                 } catch (Exception e) {
                     try {
-                        ((RoomActivityPotrait) context).viewVisitorProfile(visitorList.get(position));
+                        ((RoomActivityPotrait) context).checkPrivateChatWithVisitor(visitorList.get(position));
                     } catch (Exception ex) {
-                        ((GoLiveRecordActivity) context).viewVisitorProfile(visitorList.get(position));
+                        ((GoLiveRecordActivity) context).checkPrivateChatWithVisitor(visitorList.get(position));
                     }
                 }
                 RoomDialog.dismiss();
@@ -148,13 +147,12 @@ public class VisitorAdapter extends RecyclerView.Adapter<VisitorAdapter.VHVisito
         tvKickUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same host lookup again; in the rooms this entry calls viewVisitorProfile as well,
-                // and on the idol's own broadcast it kicks the visitor.
+                // Same host lookup again.
                 try {
-                    ((RoomActivity) context).viewVisitorProfile(visitorList.get(position));
+                    ((RoomActivity) context).kickVisitor(visitorList.get(position));
                 } catch (Exception e) {
                     try {
-                        ((RoomActivityPotrait) context).viewVisitorProfile(visitorList.get(position));
+                        ((RoomActivityPotrait) context).kickVisitor(visitorList.get(position));
                     } catch (Exception ex) {
                         ((GoLiveRecordActivity) context).kickVisitor(visitorList.get(position));
                     }
