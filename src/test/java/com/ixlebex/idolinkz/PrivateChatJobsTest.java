@@ -90,6 +90,8 @@ public class PrivateChatJobsTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", () -> "Message deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[bob]", names(rows));
+        search.setQuery("saku", false);
+        assertEquals("[]", names(rows));
         assertEquals(1, api("privateMessageList", "user_id=1&target_id=1&token=tok-alice-0001").getJSONArray("data").length());
     }
 

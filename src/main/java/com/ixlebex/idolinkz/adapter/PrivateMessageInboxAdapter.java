@@ -32,7 +32,7 @@ public class PrivateMessageInboxAdapter extends RecyclerView.Adapter<PrivateMess
     private Activity mContext;
     private LayoutInflater mLayoutInflater;
     private ArrayList<PrivateMessageModel> privateMessages = new ArrayList();
-    ArrayList<PrivateMessageModel> arraylist;
+    public ArrayList<PrivateMessageModel> arraylist;
 
 
     public PrivateMessageInboxAdapter(Activity c, ArrayList<PrivateMessageModel> privateMessages) {

@@ -401,6 +401,7 @@ public class PesanFragment extends BasePageFragment {
                                             // target being an element of the current
                                             // privateMessages list.
                                             privateMessages.remove(target);
+                                            privateMessageAdapter.arraylist.remove(target);
                                             privateMessageAdapter.notifyDataSetChanged();
 
 
