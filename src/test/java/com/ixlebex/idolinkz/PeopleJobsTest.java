@@ -102,7 +102,7 @@ public class PeopleJobsTest extends AppTestCase {
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         waitFor("the search item", () -> toolbar.getMenu().findItem(R.id.search) != null);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search));
-        searchView.setQuery("hana", false);
+        searchView.setQuery("Hana", false);
         RecyclerView results = (RecyclerView) page(main).getView().findViewById(R.id.search);
         assertEquals(View.VISIBLE, results.getVisibility());
         waitFor("one result", () -> results.getAdapter().getItemCount() == 1);

@@ -28,9 +28,9 @@ public class FilterCategory extends Filter {
         filteredIdolList.clear();
         final FilterResults results = new FilterResults();
 
+        charSequence = charSequence.toString().toLowerCase();
         for (IdolModel item : idolList) {
-            // Item text is lowercased and trimmed, but the query is not, so a query with uppercase
-            // letters matches nothing.
+            // Item text is lowercased and trimmed, and the query lowercased, so the match ignores case.
             if ( item.getNickname().toLowerCase().trim().contains(charSequence) ) {
                 filteredIdolList.add(item);
             } else if ( item.getUsername().toLowerCase().trim().contains(charSequence) ) {
