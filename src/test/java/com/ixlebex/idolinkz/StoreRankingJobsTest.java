@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,8 @@ public class StoreRankingJobsTest extends AppTestCase {
         RecyclerView categories = (RecyclerView) shop.getView().findViewById(R.id.storeItemLV);
         waitFor("the avatar catalogue", () -> categories.getAdapter().getItemCount() == 2);
         assertEquals("Current Avatar", avatarButton(categories, 0, 0).getText().toString());
+        ImageView bunny = ((View) avatarButton(categories, 0, 0).getParent()).findViewById(R.id.image);
+        waitFor("the avatar's image", () -> bunny.getDrawable() != null);
 
         avatarButton(categories, 0, 1).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -102,7 +105,7 @@ public class StoreRankingJobsTest extends AppTestCase {
 
         waitFor("Kitty as the current avatar", () -> "Current Avatar".equals(avatarButton(categories, 0, 1).getText().toString()));
         assertEquals("Set As Avatar", avatarButton(categories, 0, 0).getText().toString());
-        assertEquals("/media/seed/avatars/kitty.png", properties("1", "tok-alice-0001").getString("avatar_url"));
+        assertEquals("/media/seed/avatars/kitty.gif", properties("1", "tok-alice-0001").getString("avatar_url"));
     }
 
     @Test
