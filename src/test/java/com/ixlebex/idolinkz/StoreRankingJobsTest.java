@@ -91,6 +91,7 @@ public class StoreRankingJobsTest extends AppTestCase {
         avatarButton(categories, 0, 1).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Kitty", ((TextView) popup.findViewById(R.id.avatarName)).getText().toString());
+        assertEquals("60", ((TextView) popup.findViewById(R.id.gold)).getText().toString());
         AbsListView prices = laidOut(popup.findViewById(R.id.opsi));
         prices.getChildAt(1).findViewById(R.id.priceTV).performClick();
         assertEquals("200", ((TextView) popup.findViewById(R.id.gold)).getText().toString());

@@ -271,6 +271,7 @@ public class StoreAvatarFragment extends Fragment implements StoreAvatarCallback
             }
         });
         pricingGV.setAdapter(adapter);
+        goldTV.setText(String.valueOf(choosenAvatar.getAvatarPriceList().get(adapter.getSelectedItemIndex()).getPriceGold()));
 
         accountName.setText(session.getUserAsModel().getUsername());
         avatarName.setText(choosenAvatar.getTitle());
