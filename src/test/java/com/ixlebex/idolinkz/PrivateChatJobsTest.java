@@ -69,6 +69,7 @@ public class PrivateChatJobsTest extends AppTestCase {
         MainActivity main = openInbox("alice", "alice123");
         RecyclerView rows = (RecyclerView) main.findViewById(R.id.pesan);
         waitFor("the inbox rows", () -> rows.getAdapter().getItemCount() == 2);
+        assertEquals("[bob, sakura]", names(rows));
         assertTrue(conversationWith("2").isHasNewMessage());
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(
