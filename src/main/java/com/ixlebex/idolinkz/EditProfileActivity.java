@@ -196,7 +196,7 @@ public class EditProfileActivity extends BaseIdolinkz {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 // The session copy is only overwritten with non-null values, and
-                                // gender only when it is non-empty.
+                                // gender and cover only when they are non-empty.
                                 if (userData.getImageUrl() != null) {
                                     session.updateUserImageProfile(userData.getImageUrl());
                                 }
@@ -207,6 +207,9 @@ public class EditProfileActivity extends BaseIdolinkz {
 
                                 if (userData.getGender() != null && userData.getGender().length() > 0) {
                                     session.updateGender(userData.getGender());
+                                }
+                                if (userData.getCoverUrl() != null && userData.getCoverUrl().length() > 0) {
+                                    session.updateUserCoverImage(userData.getCoverUrl());
                                 }
                                 showOverlay(false, "");
                                 Helper.loadImageFromUrl(userImage, userData.getImageUrl());

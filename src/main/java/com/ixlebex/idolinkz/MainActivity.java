@@ -347,6 +347,9 @@ public class MainActivity extends RoboActionBarActivity {
                                     if (userData.getGender() != null && userData.getGender().length() > 0) {
                                         session.updateGender(userData.getGender());
                                     }
+                                    if (userData.getCoverUrl() != null && userData.getCoverUrl().length() > 0) {
+                                        session.updateUserCoverImage(userData.getCoverUrl());
+                                    }
 
                                 }
                             } catch (Exception ex) {

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,8 +57,12 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(Constants.TOP_UP_URL, topUp.getDataString());
         assertEquals(EditProfileActivity.class.getName(), clickAndGetStarted(main, rows, 1));
         assertEquals(SettingsActivity.class.getName(), clickAndGetStarted(main, rows, 2));
+        settle();
         main.findViewById(R.id.llProfile).performClick();
-        assertEquals(ActivityProfile.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent own = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityProfile.class.getName(), own.getComponent().getClassName());
+        ImageView cover = (ImageView) launch(ActivityProfile.class, own).findViewById(R.id.coverImage);
+        waitFor("the own cover", () -> cover.getDrawable() != null);
     }
 
     @Test
@@ -144,6 +149,8 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("Ally", stored.get().getNickname());
         assertEquals(photoUrl, stored.get().getImageUrl());
         assertTrue(stored.get().getCoverUrl().contains("/media/uploads/"));
+        ImageView cover = (ImageView) launch(ActivityProfile.class, new Intent()).findViewById(R.id.coverImage);
+        waitFor("the own cover", () -> cover.getDrawable() != null);
     }
 
     @Test
