@@ -217,6 +217,9 @@ final class ChatServer {
             c.sendEvent("sm_user_auth", map("status", false, "message", "Unknown user."));
             return;
         }
+        if (c.has("guid")) {
+            c.leaveRoom(c.get("guid"));
+        }
         c.joinRoom(guid);
         c.set("guid", guid);
         c.sendEvent("sm_user_auth", map("status", true, "username", u.username, "guid", guid));

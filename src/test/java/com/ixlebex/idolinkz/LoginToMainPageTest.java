@@ -13,9 +13,15 @@ import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 import com.ixlebex.idolinkz.config.DataSources;
 import com.ixlebex.idolinkz.fragment.HomeFragment;
+import com.ixlebex.idolinkz.model.PrivateMessageModel;
 import com.ixlebex.idolinkz.model.UserModel;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,7 +88,7 @@ public class LoginToMainPageTest extends AppTestCase {
     }
 
     @Test
-    public void logOutFromMorePageReturnsToLogin() {
+    public void logOutFromMorePageReturnsToLogin() throws Exception {
         logIn("alice", "alice123");
         MainActivity main = launch(MainActivity.class, new Intent());
         DataSources db = new DataSources(RuntimeEnvironment.getApplication());
@@ -107,5 +113,22 @@ public class LoginToMainPageTest extends AppTestCase {
         db.close();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        launch(MainActivity.class, logIn("bob", "bob12345"));
+        waitFor("bob's chat sign-in", () -> inboxMessages().size() == 1);
+        Socket carol = IO.socket("http://chat.example:4300", PrivateChatJobsTest.forceNew());
+        carol.connect();
+        PrivateChatJobsTest.sendAs(carol, "3", "tok-carol-0003", "carol", "Carol", PrivateChatJobsTest.CAROL_GUID,
+                "1", PrivateChatJobsTest.ALICE_GUID, "For Alice");
+        PrivateChatJobsTest.sendAs(carol, "3", "tok-carol-0003", "carol", "Carol", PrivateChatJobsTest.CAROL_GUID,
+                "2", PrivateChatJobsTest.BOB_GUID, "For Bob");
+        waitFor("carol's chat to bob", () -> inboxMessages().contains("For Bob"));
+        carol.disconnect();
+        assertFalse(inboxMessages().contains("For Alice"));
+    }
+
+    private static List<String> inboxMessages() {
+        return PrivateMessageModel.loadAllPrivateMessage(RuntimeEnvironment.getApplication()).stream()
+                .map(PrivateMessageModel::getMessage).collect(Collectors.toList());
     }
 }

@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Private chat between two users: the app as one, a socket.io client in this JVM as the other. */
 public class PrivateChatJobsTest extends AppTestCase {
 
-    private static final String ALICE_GUID = "a1a1a1a1-0000-4000-8000-000000000001";
-    private static final String BOB_GUID = "b2b2b2b2-0000-4000-8000-000000000002";
-    private static final String CAROL_GUID = "c3c3c3c3-0000-4000-8000-000000000003";
+    static final String ALICE_GUID = "a1a1a1a1-0000-4000-8000-000000000001";
+    static final String BOB_GUID = "b2b2b2b2-0000-4000-8000-000000000002";
+    static final String CAROL_GUID = "c3c3c3c3-0000-4000-8000-000000000003";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
@@ -240,7 +240,7 @@ public class PrivateChatJobsTest extends AppTestCase {
         return names.append("]").toString();
     }
 
-    private static IO.Options forceNew() {
+    static IO.Options forceNew() {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         return options;
@@ -271,7 +271,7 @@ public class PrivateChatJobsTest extends AppTestCase {
     }
 
     /** Sends as the other user's app does: through the API, then the chat server relays it. */
-    private static void sendAs(Socket socket, String id, String token, String username, String nickname, String guid,
+    static void sendAs(Socket socket, String id, String token, String username, String nickname, String guid,
                                String toId, String toGuid, String text) throws Exception {
         JSONObject entry = api("sendPrivateMessage", "sender_id=" + id + "&token=" + token + "&recipient_id=" + toId
                 + "&message=" + URLEncoder.encode(text, "UTF-8")).getJSONObject("data").getJSONObject("message_entry");
