@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Private chat between two users: the app as one, a socket.io client in this JVM as the other. */
 public class PrivateChatJobsTest extends AppTestCase {
 
-    private static final String ALICE_GUID = "a1a1a1a1-0000-4000-8000-000000000001";
-    private static final String BOB_GUID = "b2b2b2b2-0000-4000-8000-000000000002";
-    private static final String CAROL_GUID = "c3c3c3c3-0000-4000-8000-000000000003";
+    static final String ALICE_GUID = "a1a1a1a1-0000-4000-8000-000000000001";
+    static final String BOB_GUID = "b2b2b2b2-0000-4000-8000-000000000002";
+    static final String CAROL_GUID = "c3c3c3c3-0000-4000-8000-000000000003";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
@@ -69,6 +69,7 @@ public class PrivateChatJobsTest extends AppTestCase {
         MainActivity main = openInbox("alice", "alice123");
         RecyclerView rows = (RecyclerView) main.findViewById(R.id.pesan);
         waitFor("the inbox rows", () -> rows.getAdapter().getItemCount() == 2);
+        assertEquals("[bob, sakura]", names(rows));
         assertTrue(conversationWith("2").isHasNewMessage());
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(
@@ -90,6 +91,8 @@ public class PrivateChatJobsTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", () -> "Message deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[bob]", names(rows));
+        search.setQuery("saku", false);
+        assertEquals("[]", names(rows));
         assertEquals(1, api("privateMessageList", "user_id=1&target_id=1&token=tok-alice-0001").getJSONArray("data").length());
     }
 
@@ -237,7 +240,7 @@ public class PrivateChatJobsTest extends AppTestCase {
         return names.append("]").toString();
     }
 
-    private static IO.Options forceNew() {
+    static IO.Options forceNew() {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         return options;
