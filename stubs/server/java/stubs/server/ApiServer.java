@@ -105,6 +105,8 @@ final class ApiServer {
         } else if (what.equals("reset")) {
             Store.load(seed);
             send(ex, 200, "application/json", J.str(J.ok("Store reloaded from " + seed)));
+        } else if (what.startsWith("signed-in/")) {
+            send(ex, 200, "text/plain", String.valueOf(ChatServer.signedIn(what.substring(10))));
         } else {
             send(ex, 404, "text/plain", "unknown admin path");
         }

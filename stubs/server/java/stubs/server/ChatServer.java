@@ -132,6 +132,12 @@ final class ChatServer {
         return n;
     }
 
+    /** Whether a chat client is signed in (cm_user_auth) as the user with this guid. */
+    static boolean signedIn(String guid) {
+        ChatServer chat = running;
+        return chat != null && chat.server.getAllClients().stream().anyMatch(c -> guid.equals(c.get("guid")));
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void on(String event, BiConsumer<SocketIOClient, Map<String, Object>> handler) {
         server.addEventListener(event, Map.class, (client, data, ack) -> {

@@ -105,6 +105,12 @@ public final class StubServers {
         }
     }
 
+    /** Whether the chat server has a client signed in as the user with this guid. */
+    public static boolean signedIn(String guid) {
+        String reply = request("GET /__stub/signed-in/" + guid + " HTTP/1.0\r\n\r\n");
+        return reply != null && reply.endsWith("true");
+    }
+
     /** Reloads the store from the seed file, dropping everything the calls so far have written. */
     public static void reset() {
         String reply = request("POST /__stub/reset HTTP/1.0\r\nContent-Length: 0\r\n\r\n");

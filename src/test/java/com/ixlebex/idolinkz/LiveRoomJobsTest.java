@@ -57,6 +57,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.StubServers;
+
 /** The viewer's live-room jobs, from the Live tab of the main page into both room screens. */
 public class LiveRoomJobsTest extends AppTestCase {
 
@@ -367,13 +369,11 @@ public class LiveRoomJobsTest extends AppTestCase {
         assertTrue(room.isFinishing());
         waitFor("bob sees alice leave", () -> bob.got("sm_update_room_user") != null
                 && "LEAVE_ROOM".equals(bob.got("sm_update_room_user").optString("reason")));
-        List<Object> signIns = new CopyOnWriteArrayList<>();
-        SocketSingleton.instance().addListener("sm_user_auth", signIns::add);
         comeBackTo(main);
-        waitFor("the chat sign-in and its inbox sync", () -> !signIns.isEmpty()
+        waitFor("the chat sign-in and the inbox sync", () -> StubServers.signedIn(PrivateChatJobsTest.ALICE_GUID)
                 && PrivateMessageModel.loadAllPrivateMessage(main).size() == 2);
-        PrivateChatJobsTest.sendAs(bob.socket, "2", "tok-bob-0002", "bob", "Bobby", "b2b2b2b2-0000-4000-8000-000000000002",
-                "1", "a1a1a1a1-0000-4000-8000-000000000001", "Still there?");
+        PrivateChatJobsTest.sendAs(bob.socket, "2", "tok-bob-0002", "bob", "Bobby", PrivateChatJobsTest.BOB_GUID,
+                "1", PrivateChatJobsTest.ALICE_GUID, "Still there?");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the private chat", () -> !Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
 

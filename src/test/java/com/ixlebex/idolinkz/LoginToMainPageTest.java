@@ -30,6 +30,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServers;
+
 public class LoginToMainPageTest extends AppTestCase {
 
     private final UserSessionManager session = new UserSessionManager(RuntimeEnvironment.getApplication());
@@ -115,7 +117,7 @@ public class LoginToMainPageTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         launch(MainActivity.class, logIn("bob", "bob12345"));
-        waitFor("bob's chat sign-in", () -> inboxMessages().size() == 1);
+        waitFor("bob's chat sign-in", () -> StubServers.signedIn(PrivateChatJobsTest.BOB_GUID));
         Socket carol = IO.socket("http://chat.example:4300", PrivateChatJobsTest.forceNew());
         carol.connect();
         PrivateChatJobsTest.sendAs(carol, "3", "tok-carol-0003", "carol", "Carol", PrivateChatJobsTest.CAROL_GUID,

@@ -47,6 +47,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServers;
+
 /** Private chat between two users: the app as one, a socket.io client in this JVM as the other. */
 public class PrivateChatJobsTest extends AppTestCase {
 
@@ -134,6 +136,7 @@ public class PrivateChatJobsTest extends AppTestCase {
         assertEquals("you *******", bobGot.get(0).getJSONObject("privateMessageEntry").getString("content"));
         waitFor("the sent chat", () -> list.getAdapter().getItemCount() == 4);
 
+        waitFor("alice's chat sign-in", () -> StubServers.signedIn(ALICE_GUID));
         bobSends("1", ALICE_GUID, "Nice emoticon");
         waitFor("the live reply", () -> list.getAdapter().getItemCount() == 5);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,7 +148,8 @@ public class PrivateChatJobsTest extends AppTestCase {
         logIn("alice", "alice123");
         launch(MainActivity.class, new Intent());
         signIn("bob", BOB_GUID);
-        waitFor("the sign-in sync", () -> PrivateMessageModel.loadAllPrivateMessage(context).size() == 2);
+        waitFor("the sign-in and its sync", () -> StubServers.signedIn(ALICE_GUID)
+                && PrivateMessageModel.loadAllPrivateMessage(context).size() == 2);
 
         bobSends("1", ALICE_GUID, "Are you online?");
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
