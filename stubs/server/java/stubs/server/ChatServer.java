@@ -8,11 +8,15 @@ import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.handler.ClientHead;
 import com.corundumstudio.socketio.handler.EncoderHandler;
 import com.corundumstudio.socketio.namespace.NamespacesHub;
 import com.corundumstudio.socketio.protocol.EngineIOVersion;
 import com.corundumstudio.socketio.protocol.Packet;
 import com.corundumstudio.socketio.protocol.PacketEncoder;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
@@ -28,6 +32,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
@@ -36,6 +43,11 @@ final class ChatServer {
             "group", "group_id", "avatar", "profile_picture", "vip", "point", "about", "url", "city", "my_room"};
     private static volatile ChatServer running;
     private final SocketIOServer server;
+    private final ScheduledExecutorService noops = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "chat-noops");
+        t.setDaemon(true);
+        return t;
+    });
 
     ChatServer(int port) {
         Configuration config = new Configuration();
@@ -110,11 +122,28 @@ final class ChatServer {
     void start() {
         server.start();
         running = this;
+        noops.scheduleWithFixedDelay(this::nudgePolling, 100, 100, TimeUnit.MILLISECONDS);
     }
 
     void stop() {
         running = null;
+        noops.shutdownNow();
         server.stop();
+    }
+
+    /**
+     * netty-socketio answers a client's upgrade probe with one NOOP on the polling transport. When the client's
+     * next poll is already waiting by then, the client can't pause its polling, and the upgrade, with every packet
+     * the client sends meanwhile, waits until the session times out. Like engine.io's own server, this keeps
+     * sending a NOOP to each client still on polling until it has moved to the websocket.
+     */
+    private void nudgePolling() {
+        for (SocketIOClient c : server.getAllClients()) {
+            ClientHead head = ((NamespaceClient) c).getBaseClient();
+            if (head.getCurrentTransport() == Transport.POLLING && head.getPacketsQueue(Transport.POLLING).isEmpty()) {
+                head.send(new Packet(PacketType.NOOP, head.getEngineIOVersion()), Transport.POLLING);
+            }
+        }
     }
 
     /** Visitors (group Visitor, the host left out) in the room of the idol with this guid; 0 when not running. */
