@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide;
 import com.github.nkzawa.socketio.client.IO;
 import com.ixlebex.idolinkz.socket.SocketSingleton;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -178,18 +177,8 @@ public abstract class AppTestCase {
         if (!Glide.isSetup()) {
             return 0;
         }
-        try {
-            Object engine = field(Glide.class, "engine").get(Glide.get(RuntimeEnvironment.getApplication()));
-            return ((Map<?, ?>) field(engine.getClass(), "jobs").get(engine)).size();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        Object engine = ReflectionHelpers.getField(Glide.get(RuntimeEnvironment.getApplication()), "engine");
+        return ((Map<?, ?>) ReflectionHelpers.getField(engine, "jobs")).size();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
