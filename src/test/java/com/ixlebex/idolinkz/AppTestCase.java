@@ -135,6 +135,7 @@ public abstract class AppTestCase {
             }
             settle();
             // The next test starts as a new app process would: with no chat socket yet.
+            ReflectionHelpers.setStaticField(SocketSingleton.class, "instance", null);
             ReflectionHelpers.setStaticField(SocketSingleton.class, "mSocket", null);
             ((Map<?, ?>) ReflectionHelpers.getStaticField(IO.class, "managers")).clear();
         } finally {
@@ -225,10 +226,18 @@ public abstract class AppTestCase {
         }
     }
 
+    /** As on Android, a service that is already running gets the new start command instead of a second instance. */
     @SuppressWarnings("unchecked")
     static void startRequestedServices() {
         Intent service;
+        next:
         while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            for (ServiceController<?> running : services) {
+                if (running.get().getClass().getName().equals(service.getComponent().getClassName())) {
+                    running.withIntent(service).startCommand(0, 1);
+                    continue next;
+                }
+            }
             try {
                 services.add(Robolectric.buildService((Class<Service>) Class.forName(service.getComponent().getClassName()), service)
                         .create().startCommand(0, 1));

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.daimajia.slider.library.SliderLayout;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
+import com.github.nkzawa.thread.EventThread;
 import com.ixlebex.idolinkz.fragment.FollowFragment;
 import com.ixlebex.idolinkz.fragment.HomeFragment;
 import com.ixlebex.idolinkz.fragment.IdolFragment;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -364,12 +366,22 @@ public class LiveRoomJobsTest extends AppTestCase {
         room.onBackPressed();
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(room.isFinishing());
+        // The main page comes back before the socket's own thread carries out the disconnect.
+        CountDownLatch mainPageBack = new CountDownLatch(1);
+        EventThread.exec(() -> {
+            try {
+                mainPageBack.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         room.onBackPressed();
 
         assertTrue(room.isFinishing());
+        comeBackTo(main);
+        mainPageBack.countDown();
         waitFor("bob sees alice leave", () -> bob.got("sm_update_room_user") != null
                 && "LEAVE_ROOM".equals(bob.got("sm_update_room_user").optString("reason")));
-        comeBackTo(main);
         waitFor("the chat sign-in and the inbox sync", () -> StubServers.signedIn(PrivateChatJobsTest.ALICE_GUID)
                 && PrivateMessageModel.loadAllPrivateMessage(main).size() == 2);
         PrivateChatJobsTest.sendAs(bob.socket, "2", "tok-bob-0002", "bob", "Bobby", PrivateChatJobsTest.BOB_GUID,

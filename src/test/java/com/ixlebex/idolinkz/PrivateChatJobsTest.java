@@ -26,6 +26,7 @@ import com.ixlebex.idolinkz.chat.PrivateChatHandler;
 import com.ixlebex.idolinkz.eventbus.EventSendPrivateChat;
 import com.ixlebex.idolinkz.fragment.PesanFragment;
 import com.ixlebex.idolinkz.model.PrivateMessageModel;
+import com.ixlebex.idolinkz.socket.SocketSingleton;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -146,6 +147,9 @@ public class PrivateChatJobsTest extends AppTestCase {
     @Test
     public void chatServiceStoresIncomingChatsAndNotifiesWithTheConversationOrTheInbox() throws Exception {
         logIn("alice", "alice123");
+        // As on a cold start, the socket is up before ChatService listens for its connect event.
+        SocketSingleton.instance().connectSocket();
+        waitFor("the chat socket", () -> SocketSingleton.instance().isSocketConnected());
         launch(MainActivity.class, new Intent());
         signIn("bob", BOB_GUID);
         waitFor("the sign-in and its sync", () -> StubServers.signedIn(ALICE_GUID)

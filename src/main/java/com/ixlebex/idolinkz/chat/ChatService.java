@@ -177,6 +177,8 @@ public class ChatService extends RoboService {
 
             // init connection
             SocketSingleton.instance().connectSocket();
+            // A socket that the main page has already connected has passed its connect event.
+            initUserAuth();
         } catch (Exception e) {
             e.printStackTrace();
         }

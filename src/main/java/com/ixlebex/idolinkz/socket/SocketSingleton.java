@@ -32,7 +32,9 @@ public class SocketSingleton {
 
     public void connectSocket() {
         try {
-            if (mSocket != null && !mSocket.connected()) {
+            // connect() is queued behind a disconnect that the socket's own thread has yet to carry out,
+            // and does nothing on a socket that is still connected then.
+            if (mSocket != null) {
                 mSocket.connect();
             }
         } catch (Exception ex) {
