@@ -683,7 +683,9 @@ final class Api {
             p.message = message;
         } else {
             Store.Comment c = commentById(r.p("oid"));
-            if (c == null || !c.user_id.equals(u.id)) {
+            Store.Post p = c == null ? null : postById(c.post_id);
+            // Whoever may delete a comment (its author or the post's owner) may edit it.
+            if (c == null || !c.user_id.equals(u.id) && (p == null || !u.id.equals(p.user_id))) {
                 return J.fail("You cannot edit this comment.");
             }
             c.message = message;
@@ -1161,12 +1163,16 @@ final class Api {
         }
         Store.LiveSession s = st.lastSession(u.id);
         if (r.p("status").equals("1")) {
-            if (!"1".equals(u.live_status) || s == null || s.end != 0) {
+            // A live goes on from going live (GoliveInit) to its end, through the pauses (status 0) between.
+            if (s == null) {
                 s = new Store.LiveSession();
                 s.user_id = u.id;
-                s.start = System.currentTimeMillis();
                 st.live_sessions.add(s);
             }
+            if (s.start == 0) {
+                s.start = System.currentTimeMillis();
+            }
+            s.end = 0;
             u.live_status = "1";
             u.live_reason = r.p("reason");
         } else {
@@ -1210,6 +1216,10 @@ final class Api {
         if (!"2".equals(u.group_id)) {
             return J.fail("This account is not registered as an idol.");
         }
+        // A new live, which starts at its first live status 1.
+        Store.LiveSession s = new Store.LiveSession();
+        s.user_id = u.id;
+        st.live_sessions.add(s);
         return J.ok("You can go live now.");
     }
 

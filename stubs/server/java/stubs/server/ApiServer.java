@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -123,11 +124,19 @@ final class ApiServer {
             }
             return;
         }
-        // Seeded pictures are placeholders drawn here: one colour per path.
+        // Seeded pictures are placeholders drawn here: one colour per path. The seed's pictures of one folder,
+        // which are shown side by side, get hues spread evenly around the colour wheel.
+        TreeSet<String> folder = new TreeSet<>();
+        Matcher seeded = Pattern.compile("\"(" + Pattern.quote(path.substring(0, path.lastIndexOf('/') + 1)) + "[^\"/]+)\"")
+                .matcher(Files.readString(seed));
+        while (seeded.find()) {
+            folder.add(seeded.group(1));
+        }
+        float hue = folder.contains(path) ? folder.headSet(path).size() / (float) folder.size() : (path.hashCode() & 0xffff) / 65536f;
         boolean gif = path.toLowerCase(Locale.US).endsWith(".gif");
-        BufferedImage img = new BufferedImage(96, 96, gif ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.5f, 0.9f));
+        g.setColor(Color.getHSBColor(hue, 0.5f, 0.9f));
         g.fillRect(0, 0, 96, 96);
         g.setColor(Color.WHITE);
         g.fillOval(28, 20, 40, 40);

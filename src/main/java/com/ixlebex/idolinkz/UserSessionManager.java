@@ -358,8 +358,7 @@ public class UserSessionManager {
     }
 
     public void updateUserCoverImage(String userImage) {
-        // The cover image key is never set at login and never cleared at logout; this method is
-        // its only writer.
+        // The cover image key is never set at login; logout clears it.
         editor.putString(KEY_COVER_IMAGE, userImage);
         // commit changes
         editor.apply();
@@ -492,6 +491,7 @@ public class UserSessionManager {
         editor.putString(KEY_USER_TOKEN, "");
         editor.putString(KEY_GUID, "");
         editor.putString(KEY_IMAGE_PROFILE, "");
+        editor.putString(KEY_COVER_IMAGE, "");
         editor.putString(KEY_DISPLAY_NAME, "");
         editor.putString(KEY_USERNAME, "");
         editor.putString(KEY_NICKNAME, "");

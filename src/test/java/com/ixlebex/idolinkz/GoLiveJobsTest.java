@@ -243,6 +243,11 @@ public class GoLiveJobsTest extends AppTestCase {
         waitFor("the visitor strip", () -> rows(live, R.id.visitorListView).contains("Alice"));
         assertTrue(api("GiftCheckGold", "id", "2", "qty", "2", "from", "1", "to", "11", "token", "tok-alice-0001").getBoolean("status"));
         assertTrue(api("SendLovecard", "from", "1", "to", "11", "balance", "10", "token", "tok-alice-0001").getBoolean("status"));
+        // The screen goes off and on again: live status 0, then 1.
+        screens.get(0).pause();
+        settle();
+        screens.get(0).resume();
+        settle();
 
         live.onBackPressed();
         assertEquals("Please click back again to end livestream", ShadowToast.getTextOfLatestToast());

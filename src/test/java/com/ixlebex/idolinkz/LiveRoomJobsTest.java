@@ -96,7 +96,8 @@ public class LiveRoomJobsTest extends AppTestCase {
                 && followButton(followRows, "KENJI").getVisibility() == View.VISIBLE);
         assertEquals("Unfollow", followButton(followRows, "MIKA").getText().toString());
         followButton(followRows, "MIKA").performClick();
-        waitFor("the unfollow", () -> !subscribed("13"));
+        followButton(followRows, "KENJI").performClick();
+        waitFor("the unfollow and the follow", () -> !subscribed("13") && subscribed("17"));
 
         pull((SwipeRefreshLayout) live.getView().findViewById(R.id.swipe_refresh_layout_timeline));
         waitFor("the refresh", () -> live.idolList.size() == 5 && sliderCount(banners) == 3);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -12,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
@@ -117,6 +120,9 @@ public class LoginToMainPageTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         launch(MainActivity.class, logIn("bob", "bob12345"));
+        ImageView cover = (ImageView) launch(ActivityProfile.class, new Intent()).findViewById(R.id.coverImage);
+        settle();
+        assertNull("bob has no cover", cover.getDrawable());
         waitFor("bob's chat sign-in", () -> StubServers.signedIn(PrivateChatJobsTest.BOB_GUID));
         Socket carol = IO.socket("http://chat.example:4300", PrivateChatJobsTest.forceNew());
         carol.connect();
@@ -124,7 +130,9 @@ public class LoginToMainPageTest extends AppTestCase {
                 "1", PrivateChatJobsTest.ALICE_GUID, "For Alice");
         PrivateChatJobsTest.sendAs(carol, "3", "tok-carol-0003", "carol", "Carol", PrivateChatJobsTest.CAROL_GUID,
                 "2", PrivateChatJobsTest.BOB_GUID, "For Bob");
-        waitFor("carol's chat to bob", () -> inboxMessages().contains("For Bob"));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("carol's chat to bob and its notification", () -> inboxMessages().contains("For Bob")
+                && !Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
         carol.disconnect();
         assertFalse(inboxMessages().contains("For Alice"));
     }

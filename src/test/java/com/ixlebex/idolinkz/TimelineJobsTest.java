@@ -119,12 +119,13 @@ public class TimelineJobsTest extends AppTestCase {
         commentRow(commentList, 0).findViewById(R.id.likeText).performClick();
         commentRow(commentList, 1).findViewById(R.id.likeText).performClick();
         assertEquals("(1)", text(commentRow(commentList, 1), R.id.likeNum));
-        commentRow(commentList, 2).findViewById(R.id.editText).performClick();
-        View edited = commentRow(commentList, 2);
-        ((EditText) edited.findViewById(R.id.editET)).setText("Great show!");
+        // The post's owner edits bob's comment, as she may delete it.
+        commentRow(commentList, 0).findViewById(R.id.editText).performClick();
+        View edited = commentRow(commentList, 0);
+        ((EditText) edited.findViewById(R.id.editET)).setText("Me too!!");
         edited.findViewById(R.id.submitBtn).performClick();
         waitForRefetch(commentList, 3);
-        assertEquals("Great show!", text(commentRow(commentList, 2), R.id.text));
+        assertEquals("Me too!!", text(commentRow(commentList, 0), R.id.text));
         assertEquals("Like", text(commentRow(commentList, 0), R.id.likeText));
         assertEquals("Unlike", text(commentRow(commentList, 1), R.id.likeText));
 

@@ -109,9 +109,6 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
         holder.idolImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads the list again at click time using the position captured at bind, so a
-                // list changed since binding can give another idol or an index error.
-                IdolModel idol= idols.get(position);
                 Intent i = new Intent(mContext, OtherUserprofileActivity.class);
                 i.putExtra("id",idol.getId());
                 mContext.startActivity(i);
@@ -120,7 +117,6 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
         holder.idolName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IdolModel idol= idols.get(position);
                 Intent i = new Intent(mContext, OtherUserprofileActivity.class);
                 i.putExtra("id",idol.getId());
                 mContext.startActivity(i);
@@ -131,7 +127,6 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
             @Override
             public void onClick(View view) {
                 initializeRetrofit();
-                IdolModel idol= idols.get(position);
                 // Toggles this row's own state, kept on its button.
                 followAction(idol.getId(),!Boolean.TRUE.equals(holder.btnFollow.getTag()),holder.btnFollow,holder.follower);
                 // Runs right after the request is queued, before the server has answered.
