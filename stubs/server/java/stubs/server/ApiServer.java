@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -35,11 +36,17 @@ final class ApiServer {
     private final HttpsServer https;
     private final Path uploads;
     private final Path seed;
+    /** The picture paths that the seed names, read once: the placeholders' colours are spread among them. */
+    private final TreeSet<String> seededPictures = new TreeSet<>();
     private final Api api;
 
     ApiServer(int httpPort, int httpsPort, SSLContext ssl, Path dir, Path seed) throws IOException {
         this.uploads = Files.createDirectories(dir.resolve("uploads"));
         this.seed = seed;
+        Matcher picture = Pattern.compile("\"(/media/seed/[^\"]+)\"").matcher(Files.readString(seed));
+        while (picture.find()) {
+            seededPictures.add(picture.group(1));
+        }
         this.api = new Api(this::save);
         http = HttpServer.create(new InetSocketAddress(StubServers.ADDRESS, httpPort), 64);
         https = HttpsServer.create(new InetSocketAddress(StubServers.ADDRESS, httpsPort), 64);
@@ -126,12 +133,8 @@ final class ApiServer {
         }
         // Seeded pictures are placeholders drawn here: one colour per path. The seed's pictures of one folder,
         // which are shown side by side, get hues spread evenly around the colour wheel.
-        TreeSet<String> folder = new TreeSet<>();
-        Matcher seeded = Pattern.compile("\"(" + Pattern.quote(path.substring(0, path.lastIndexOf('/') + 1)) + "[^\"/]+)\"")
-                .matcher(Files.readString(seed));
-        while (seeded.find()) {
-            folder.add(seeded.group(1));
-        }
+        String dir = path.substring(0, path.lastIndexOf('/') + 1);
+        SortedSet<String> folder = seededPictures.subSet(dir, dir + Character.MAX_VALUE);
         float hue = folder.contains(path) ? folder.headSet(path).size() / (float) folder.size() : (path.hashCode() & 0xffff) / 65536f;
         boolean gif = path.toLowerCase(Locale.US).endsWith(".gif");
         BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
