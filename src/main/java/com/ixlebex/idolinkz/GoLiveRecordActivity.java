@@ -3515,7 +3515,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
             try {
                 mGiftMessages.add(new Message.Builder(4).username(data.getNickname()).message("Sent " + qty + " " + gift.getGiftName()).time(time).gender(data.getGender()).vip(data.getRank()).build());
                 mGiftAdapter.notifyItemInserted(mGiftMessages.size() - 1);
-                scrollToBottom();
+                mGiftMessagesView.scrollToPosition(mGiftMessages.size() - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3528,7 +3528,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
             try {
                 mGiftMessages.add(new Message.Builder(4).username(data.getNickname()).message("Sent " + qty + " seconds " + gift.getGiftName()).time(time).build());
                 mGiftAdapter.notifyItemInserted(mGiftMessages.size() - 1);
-                scrollToBottom();
+                mGiftMessagesView.scrollToPosition(mGiftMessages.size() - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

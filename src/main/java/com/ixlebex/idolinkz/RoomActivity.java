@@ -3516,10 +3516,8 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
             try {
                 mGiftMessages.add(new Message.Builder(4)
                         .username(sender.getNickname()).message("Sent " + count + " " + gift.getGiftName()).time(time).gender(sender.getGender()).vip(sender.getRank()).build());
-                // Gift messages go to their own list and adapter, but scrollToBottom is still
-                // called here.
                 mGiftAdapter.notifyItemInserted(mGiftMessages.size() - 1);
-                scrollToBottom();
+                mGiftMessagesView.scrollToPosition(mGiftMessages.size() - 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -3532,7 +3530,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
                 mGiftMessages.add(new Message.Builder(4)
                         .username(sender.getNickname()).message("Sent " + count + " seconds " + gift.getGiftName()).time(time).build());
                 mGiftAdapter.notifyItemInserted(mGiftMessages.size() - 1);
-                scrollToBottom();
+                mGiftMessagesView.scrollToPosition(mGiftMessages.size() - 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -3862,7 +3862,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
 						.build());
 				// Gift entries go to their own list and adapter, separate from chat messages.
 				mGiftAdapter.notifyItemInserted(mGiftMessages.size() - 1);
-				this.scrollToBottom();
+				mGiftMessagesView.scrollToPosition(mGiftMessages.size() - 1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -3880,7 +3880,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
 						.time(time)
 						.build());
 				mGiftAdapter.notifyItemInserted(mGiftMessages.size() - 1);
-				this.scrollToBottom();
+				mGiftMessagesView.scrollToPosition(mGiftMessages.size() - 1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

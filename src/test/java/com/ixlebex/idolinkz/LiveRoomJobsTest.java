@@ -225,6 +225,7 @@ public class LiveRoomJobsTest extends AppTestCase {
     @Test
     public void hostProfileFollowsBefriendsAndReports() throws Exception {
         RoomActivity room = enterRoom("alice", "alice123", "Sakura", RoomActivity.class);
+        waitFor("the host's profile", () -> room.mUserData != null);
         room.findViewById(R.id.container).performClick();
         Dialog profile = ShadowDialog.getLatestDialog();
         TextView follow = (TextView) profile.findViewById(R.id.tvfollow);
@@ -334,6 +335,7 @@ public class LiveRoomJobsTest extends AppTestCase {
     @Test
     public void portraitRoomCarriesChatAndGiftsBothWays() throws Exception {
         RoomActivityPotrait room = enterRoom("alice", "alice123", "Yuki", RoomActivityPotrait.class);
+        waitFor("the host's profile", () -> room.mUserData != null);
         room.findViewById(R.id.container).performClick();
         assertEquals("Lv. 4", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lvl)).getText().toString());
         Viewer bob = viewer("2", "bob", "Bobby", "15151515-0000-4000-8000-000000000015");
