@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -222,6 +223,19 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SELECT_PICTURE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try {
+                imageToUpload = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                submitTimeline();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (timeLineConnection != null) {
@@ -334,11 +348,14 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
                                 } else {
                                     receivedImgGuid = fileData.getString("guid");
                                 }
+                            } else {
+                                errorMessage = "Error uploading image";
                             }
                         } else {
                             errorMessage = "Error uploading image";
                         }
                     } catch (Exception e) {
+                        errorMessage = "Error uploading image";
                     }
                     return null;
                 }
@@ -348,6 +365,7 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
                     loadingView.setVisibility(View.GONE);
                     if (errorMessage.length() > 0) {
                         isSubmitStatus = false;
+                        imageToUpload = null;
                         Helper.showSimpleAlertDialog(getApplicationContext(), errorMessage, new Helper.SimpleDialogCallback() {
                             @Override
                             public void onOkButtonClicked() {
@@ -730,7 +748,7 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
             public void showPopUpMessage(String s, String s1, View.OnClickListener onClickListener) {
 
             }
-        }, "http://beta.timeline-host.example/index.php?r=api/" + (isLike ? "like" : "unlike"), false, 0, "Like Timeline");
+        }, "https://beta.timeline-host.example/index.php?r=api/" + (isLike ? "like" : "unlike"), false, 0, "Like Timeline");
         HashMap<String, String> params = new HashMap<>();
         params.put("oid", String.valueOf(timeline.getID()));
         params.put("user_id", loggedInUser.getId());
