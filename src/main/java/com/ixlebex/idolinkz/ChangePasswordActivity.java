@@ -175,7 +175,7 @@ public class ChangePasswordActivity extends BaseIdolinkz {
             public void showPopUpMessage(String title, String message, View.OnClickListener listener) {
 
             }
-        }, "http://beta.service.example/index.php?r=api/userChangePassword",false,0,"Change password...");
+        }, "https://beta.service.example/index.php?r=api/userChangePassword",false,0,"Change password...");
 
         HashMap<String,String> params = new HashMap<>();
         params.put("user_id",session.getUserAsModel().getId());
