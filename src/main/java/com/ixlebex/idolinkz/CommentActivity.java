@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
 
                     @Override
                     public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                        messageTextView.postDelayed(what, when);
+                        messageTextView.postDelayed(what, when - SystemClock.uptimeMillis());
                     }
 
                     @Override
@@ -263,7 +264,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
             public void showPopUpMessage(String message, String positive, View.OnClickListener closeOnCLick) {
 
             }
-        }, "http://beta.social.example/index.php?r=api/" + (isLike ? "like" : "unlike") ,false,0,"Like Timeline");
+        }, "https://beta.social.example/index.php?r=api/" + (isLike ? "like" : "unlike") ,false,0,"Like Timeline");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("oid", String.valueOf(timeline.getID()));
         params.put("user_id", loggedInUser.getId());
@@ -320,7 +321,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
             public void showPopUpMessage(String message, String positive, View.OnClickListener closeOnCLick) {
 
             }
-        }, "http://beta.social.example/index.php?r=api/" + (isLike ? "like" : "unlike") ,false,0,"Like Comment");
+        }, "https://beta.social.example/index.php?r=api/" + (isLike ? "like" : "unlike") ,false,0,"Like Comment");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("oid", String.valueOf(comment.getId()));
         params.put("user_id", loggedInUser.getId());
@@ -423,7 +424,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
             public void showPopUpMessage(String message, String positive, View.OnClickListener closeOnCLick) {
 
             }
-        }, "http://beta.social.example/index.php", false,0,"Add New Comment");
+        }, "https://beta.social.example/index.php", false,0,"Add New Comment");
         HashMap<String, String> params = new HashMap<>();
         params.put("r","api/DetailPost");
         params.put("oid", String.valueOf(viewedTimeline.getID()));
@@ -531,7 +532,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
             public void showPopUpMessage(String message, String positive, View.OnClickListener closeOnCLick) {
 
             }
-        }, "http://beta.social.example/index.php?r=api/Comment", false, 0, "Add New Comment");
+        }, "https://beta.social.example/index.php?r=api/Comment", false, 0, "Add New Comment");
         HashMap<String, String > params = new HashMap<>();
         params.put("oid", String.valueOf(viewedTimeline.getID()));
         params.put("user_id", loggedInUser.getId());
@@ -601,7 +602,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
             public void showPopUpMessage(String message, String positive, View.OnClickListener closeOnCLick) {
 
             }
-        }, "http://beta.social.example/index.php?r=api/DeleteComment", false, 0, "Delete Comment");
+        }, "https://beta.social.example/index.php?r=api/DeleteComment", false, 0, "Delete Comment");
         HashMap<String, String> params = new HashMap<>();
         params.put("oid", String.valueOf(oldComment.getId()));
         params.put("user_id", loggedInUser.getId());
@@ -663,7 +664,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
             public void showPopUpMessage(String message, String positive, View.OnClickListener closeOnCLick) {
 
             }
-        }, "http://beta.social.example/index.php?r=api/EditPost", false, 0, "Update Comment");
+        }, "https://beta.social.example/index.php?r=api/EditPost", false, 0, "Update Comment");
         HashMap<String, String> params = new HashMap<>();
         params.put("oid", String.valueOf(updatedComment.getId()));
         params.put("user_id", loggedInUser.getId());
