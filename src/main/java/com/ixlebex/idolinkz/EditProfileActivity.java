@@ -221,7 +221,7 @@ public class EditProfileActivity extends BaseIdolinkz {
 
                                 // Any value other than "male" or "female" is shown as male, so
                                 // saving the form unchanged would send "male".
-                                switch (userData.getGender()) {
+                                switch (userData.getGender() != null ? userData.getGender() : "") {
                                     case "male":
                                         genderRadioGroup.check(R.id.radioM);
                                         break;
@@ -634,18 +634,20 @@ public class EditProfileActivity extends BaseIdolinkz {
                             JSONObject jsonObj = new JSONObject(result);
                             boolean success = jsonObj.getBoolean("success");
                             if (success) {
-                                // The flag, and the overlay, are only cleared on success, so a
-                                // failed cover stays pending for the next save.
+                                // The flag is only cleared on success, so a failed cover stays
+                                // pending for the next save.
                                 coverChanged = false;
                                 showOverlay(false, "");
                                 Toast.makeText(EditProfileActivity.this, "Profile updated successfully", Toast.LENGTH_SHORT).show();
                             }
                             else
                             {
+                                showOverlay(false, "");
                                 Toast.makeText(EditProfileActivity.this, "Failed to upload cover image", Toast.LENGTH_SHORT).show();
 
                             }
                         } catch (JSONException e) {
+                            showOverlay(false, "");
                             Toast.makeText(EditProfileActivity.this, "Failed to upload cover image", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
