@@ -268,6 +268,7 @@ public class GiftPopup {
 		APIService sendService = retrofit.create(APIService.class);
 
         Call<ResponseBody> giftResults = sendService.getGift();
+        final ArrayList<GiftModel> requestGifts = gifts;
 
         giftResults.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -277,6 +278,9 @@ public class GiftPopup {
                 selfActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestGifts != gifts) {
+                            return;
+                        }
                         try {
                             String jsonData = result.data.string();
                             JSONObject jsonObj = new JSONObject(jsonData);
