@@ -249,6 +249,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
 
     private Handler giftQueueHandler, avatarQueueHandler;
     Handler h;
+    private Handler h1;
     private Runnable hideAvatarViewRunnable;
     private Set<String> avatarUserSet, visitorUserSet;
 
@@ -1357,9 +1358,8 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
 
         mListener = new ConnectionChangedListener();
 
-        // A one-second ticker that increments count forever. It is never removed here, so it keeps
-        // running for as long as its Handler's looper does.
-        final Handler h1 = new Handler();
+        // A one-second ticker that increments count. onDestroy removes it.
+        h1 = new Handler();
         count = 0;
         h1.postDelayed(new Runnable() {
             @Override
@@ -2276,12 +2276,14 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
         } else {
             mPublisher.resumeRecord();
 
-            // While the screen is in front, this re-sends live status "1" every `delay` ms by
-            // posting itself again on `h`. It is started on each resume after the first.
+            // While the screen is in front, this re-sends live status "1" and fetches visitors
+            // every `delay` ms by posting itself again on `h`. It is started on each resume after
+            // the first.
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setLiveStatus("1");
+                    fetchVisitor(0, 200);
                     h.postDelayed(this, delay);
                 }
             }, delay);
@@ -2328,6 +2330,15 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!goLive) {
+            mPublisher.startCamera();
+            mPublisher.startPublish(ffmpeg_link);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -2355,6 +2366,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
         if (giftQueueHandler != null) {
             giftQueueHandler.removeCallbacksAndMessages(null);
         }
+        h1.removeCallbacksAndMessages(null);
 
         // Each request has its target cleared before it is cancelled, so a response that still
         // arrives cannot call back into this destroyed activity. Failures are only printed so one
@@ -3684,7 +3696,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
                 public void showPopUpMessage(String title, String message, View.OnClickListener onClickListener) {
 
                 }
-            },"http://beta.live-app.example/index.php?r=api/GiftCheckGold", Boolean.valueOf(false), 0, "Checking Gold");
+            },"https://beta.live-app.example/index.php?r=api/GiftCheckGold", Boolean.valueOf(false), 0, "Checking Gold");
 
             HashMap<String, String> giftParams = new HashMap<>();
             giftParams.put("id", sentGift.getGiftID());
@@ -4115,20 +4127,17 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
                         tvGifts.setText(total_gold);
                         tvThumbs.setText(total_thumbs);
 
-                        // The "hh" pattern is the 12-hour field, so the duration string from the
-                        // server is read as a clock time rather than a length of time. The check
-                        // below only looks at its minutes and seconds.
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
+                        // The "HH" pattern is the 24-hour field, so the hours, minutes and seconds
+                        // of the duration string from the server are all used by the check below.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 
                         try {
                             Date date = dateFormat.parse(duration);
 
-                            // Only a duration whose minute field is at least 15 and whose second
-                            // field is non-zero is shown as the total. For example, "00:15:01"
-                            // passes, but "00:15:00" and "01:05:30" both show "00:00:00", because
-                            // only the minutes and seconds fields are checked and the hour field
-                            // is ignored.
-                            if(date.getMinutes()>14 && date.getSeconds()>0){
+                            // Only a duration longer than 15 minutes is shown as the total. For
+                            // example, "00:15:01" and "01:05:30" pass, but "00:15:00" shows
+                            // "00:00:00".
+                            if(date.getHours() * 3600 + date.getMinutes() * 60 + date.getSeconds() > 15 * 60){
                                 tvTotalDuration.setText(duration);
                             }else{
                                 tvTotalDuration.setText("00:00:00");
@@ -4211,8 +4220,8 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
     private void attemptSendLoveCardNew() {
         if (null == mUsername) return;
         // This flag stops overlapping love card requests: while it is true, further calls do
-        // nothing. Only the failure callback clears it. A success response of either kind leaves
-        // it set, so no further love card can be sent until failure resets it.
+        // nothing. It is cleared by the failure callback, by an unreadable reply, by a refused or
+        // unbroadcast send, and by the room echo of the user's own love card.
         if (!onAttemptSendLoveCard) {
             onAttemptSendLoveCard = true;
 
@@ -4259,9 +4268,13 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
                                     SocketSingleton.instance().emit("cm_lovecard_send", loveCardJSON);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onAttemptSendLoveCard = false;
                                 }
+                            } else {
+                                onAttemptSendLoveCard = false;
                             }
                         }else{
+                            onAttemptSendLoveCard = false;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -4271,8 +4284,10 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onAttemptSendLoveCard = false;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onAttemptSendLoveCard = false;
                     }
                 }
 
@@ -4704,7 +4719,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
             public void showPopUpMessage(String title, String message, View.OnClickListener oc) {
 
             }
-        }, "http://api.livestream.example/index.php?r=api/like", false, ProgressDialog.STYLE_SPINNER, "Like Timeline");
+        }, "https://api.livestream.example/index.php?r=api/like", false, ProgressDialog.STYLE_SPINNER, "Like Timeline");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("oid", String.valueOf(timelines.get(position).getID()));
@@ -4766,7 +4781,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
             public void showPopUpMessage(String title, String message, View.OnClickListener oc) {
 
             }
-        }, "http://api.livestream.example/index.php?r=api/unlike", false, ProgressDialog.STYLE_SPINNER, "Like Timeline");
+        }, "https://api.livestream.example/index.php?r=api/unlike", false, ProgressDialog.STYLE_SPINNER, "Like Timeline");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("oid", String.valueOf(timelines.get(position).getID()));
@@ -4895,7 +4910,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
                     public void showPopUpMessage(String title, String message, View.OnClickListener oc) {
 
                     }
-                }, "http://api.livestream.example/index.php?r=api/friendAdd", true, ProgressDialog.STYLE_SPINNER, "Sending friend request...");
+                }, "https://api.livestream.example/index.php?r=api/friendAdd", true, ProgressDialog.STYLE_SPINNER, "Sending friend request...");
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_id", session.getUserAsModel().getId());
