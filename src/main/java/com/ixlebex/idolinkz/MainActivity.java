@@ -231,7 +231,7 @@ public class MainActivity extends RoboActionBarActivity {
             public void callBackOnFinish(Object value, int code) {
             }
 
-        }, "http://beta.api.example/index.php?r=api/checkToken",false, 0,"Validate token...");
+        }, "https://beta.api.example/index.php?r=api/checkToken",false, 0,"Validate token...");
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", session.getUserAsModel().getId());
