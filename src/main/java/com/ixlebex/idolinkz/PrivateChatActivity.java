@@ -138,8 +138,8 @@ public class PrivateChatActivity extends RoboActionBarActivity implements Emotic
 
 
 
-        // These restored values are overwritten by initialize() whenever the launching intent
-        // carries extras.
+        // These restored values, except a non-empty messageId, are overwritten by initialize()
+        // whenever the launching intent carries extras.
         if (savedInstanceState != null) {
             messageId = savedInstanceState.getString(MSG_ID_ARG_KEY);
             chatMateId = savedInstanceState.getString(CHATMATE_ID_ARG_KEY);
@@ -228,15 +228,19 @@ public class PrivateChatActivity extends RoboActionBarActivity implements Emotic
     private void initialize() {
         // Defaults to empty when there are no extras. An empty messageId means a new conversation
         // with no history.
+        String restoredMessageId = messageId;
         messageId = "";
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            messageId = b.getString(MSG_ID_ARG_KEY);
+            messageId = b.getString(MSG_ID_ARG_KEY, "");
             chatMateId = b.getString(CHATMATE_ID_ARG_KEY);
             chatMateGuid = b.getString(CHATMATE_GUID_ARG_KEY);
             chatMateNickname = b.getString(CHATMATE_NICKNAME);
             chatInitialText = b.getString(CHAT_INITIAL_TEXT);
             chatMateAvatar = b.getString(CHATMATE_PICTURE);
+        }
+        if (!TextUtils.isEmpty(restoredMessageId)) {
+            messageId = restoredMessageId;
         }
 
         // Retrofit must exist before initializePrivateChat(), which may fetch from the server.
@@ -780,18 +784,18 @@ public class PrivateChatActivity extends RoboActionBarActivity implements Emotic
             // the refetch may have stored already, is not shown twice. The UI update is posted to
             // the main thread because the bus may deliver on the poster's thread.
             if (privateChatList != null && receivedChat.getMessageId().equals(messageId)) {
-                privateChatList.clear();
-                privateChatList.addAll(PrivateChatModel.loadPrivateMessageFromDB(this, messageId));
-
-                    if (privateChatAdapter != null) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                privateChatAdapter.notifyDataSetChanged();
-                                scrollToBottom();
-                            }
-                        });
+                final ArrayList<PrivateChatModel> loadedChats = PrivateChatModel.loadPrivateMessageFromDB(this, messageId);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        privateChatList.clear();
+                        privateChatList.addAll(loadedChats);
+                        if (privateChatAdapter != null) {
+                            privateChatAdapter.notifyDataSetChanged();
+                            scrollToBottom();
+                        }
                     }
+                });
             }
             // The chat is on screen, so everything now counts as read.
             setAllChatAsRead();
