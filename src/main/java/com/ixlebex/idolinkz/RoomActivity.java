@@ -1395,10 +1395,13 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 
 
     /**
-     * Builds and shows the profile dialog for the room host. mUserData must already be set, since
-     * its id, friend status, name and VIP flag are read straight away.
+     * Builds and shows the profile dialog for the room host. Nothing is shown until mUserData is
+     * set, since its id, friend status, name and VIP flag are read straight away.
      */
     public void getimageDialog() {
+        if (mUserData == null) {
+            return;
+        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
@@ -3695,7 +3698,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 
                 }
 
-            }, "http://backend.example/index.php?r=api/GiftCheckGold", false, 0, "Checking Gold");
+            }, "https://backend.example/index.php?r=api/GiftCheckGold", false, 0, "Checking Gold");
             HashMap<String,String> postList = new HashMap<>();
             postList.put("id",sentgift.getGiftID());
             postList.put("qty",String.valueOf(qty));
@@ -4155,11 +4158,15 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
                                 SocketSingleton.instance().emit("cm_lovecard_send", loveCardJSON);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onAttemptSendLoveCard = false;
                             }
 
+                        } else {
+                            onAttemptSendLoveCard = false;
                         }
 
                     } else {
+                        onAttemptSendLoveCard = false;
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -4171,8 +4178,10 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onAttemptSendLoveCard = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onAttemptSendLoveCard = false;
                 }
             }
 
@@ -4554,7 +4563,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
             public void callBackBegin(Object data, int id) {
 
             }
-        }, "http://beta.fanroom.example/index.php?r=api/like", false, 0, "Like Timeline");
+        }, "https://beta.fanroom.example/index.php?r=api/like", false, 0, "Like Timeline");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("oid", String.valueOf(timelines.get(position).getID()));
@@ -4614,7 +4623,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
             public void callBackBegin(Object data, int id) {
 
             }
-        }, "http://beta.fanroom.example/index.php?r=api/unlike", false, 0, "Like Timeline");
+        }, "https://beta.fanroom.example/index.php?r=api/unlike", false, 0, "Like Timeline");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("oid", String.valueOf(timelines.get(position).getID()));
@@ -4712,7 +4721,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
                     public void callBackBegin(Object data, int id) {
 
                     }
-                }, "http://beta.fanroom.example/index.php?r=api/friendAdd", true, 0, "Sending friend request...");
+                }, "https://beta.fanroom.example/index.php?r=api/friendAdd", true, 0, "Sending friend request...");
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_id", session.getUserAsModel().getId());
