@@ -1434,10 +1434,13 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
 
     /**
      * Builds and shows the profile dialog for the visited user. It reads mUserData right away, so
-     * mUserData must already be set before this is called. The follow, friend and report buttons
-     * are wired to the views found in this dialog.
+     * nothing is shown until mUserData is set. The follow, friend and report buttons are wired to
+     * the views found in this dialog.
      */
     public void getimageDialog () {
+        if (mUserData == null) {
+            return;
+        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
@@ -4530,8 +4533,11 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            onAttemptSendLoveCard = false;
                         }
                     } else {
+                        onAttemptSendLoveCard = false;
                         // Toast must run on the UI thread. The message is the server's own text
                         // from the response.
                         runOnUiThread(new Runnable() {
@@ -4542,9 +4548,11 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
                         });
                     }
                 } catch (JSONException e) {
+                    onAttemptSendLoveCard = false;
                     e.printStackTrace();
                     Crashlytics.log(Log.ERROR, "MyApp", e.getMessage());
                 } catch (IOException e) {
+                    onAttemptSendLoveCard = false;
                     e.printStackTrace();
                     Crashlytics.log(Log.ERROR, "MyApp", e.getMessage());
                 }
