@@ -248,7 +248,7 @@ public class SearchUserActivity extends RoboActionBarActivity {
                     hideSearchOverlay();
                 }
 
-            }, "http://api.host.example/index.php?r=api/searchUserByUsername", false, 0, "");
+            }, "https://api.host.example/index.php?r=api/searchUserByUsername", false, 0, "");
 
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", session.getUserAsModel().getId());
@@ -518,7 +518,7 @@ public class SearchUserActivity extends RoboActionBarActivity {
 
                     }
 
-                }, "http://api.host.example/index.php?r=api/friendAdd", true, 0, "Sending friend request...");
+                }, "https://api.host.example/index.php?r=api/friendAdd", true, 0, "Sending friend request...");
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_id", session.getUserAsModel().getId());
@@ -604,7 +604,7 @@ public class SearchUserActivity extends RoboActionBarActivity {
 
                     }
 
-                }, "http://api.host.example/index.php?r=api/friendAccept", true, 0, "Accepting friend request...");
+                }, "https://api.host.example/index.php?r=api/friendAccept", true, 0, "Accepting friend request...");
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_id", session.getUserAsModel().getId());
@@ -690,7 +690,7 @@ public class SearchUserActivity extends RoboActionBarActivity {
 
                     }
 
-                }, "http://api.host.example/index.php?r=api/friendCancelRequest", true, 0, "Cancel friend request...");
+                }, "https://api.host.example/index.php?r=api/friendCancelRequest", true, 0, "Cancel friend request...");
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_id", session.getUserAsModel().getId());
@@ -776,7 +776,7 @@ public class SearchUserActivity extends RoboActionBarActivity {
 
                     }
 
-                }, "http://api.host.example/index.php?r=api/UserSubscribe", true, 0, "Following user");
+                }, "https://api.host.example/index.php?r=api/UserSubscribe", true, 0, "Following user");
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_id", session.getUserAsModel().getId());
