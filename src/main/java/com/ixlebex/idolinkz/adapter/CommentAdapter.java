@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,14 +125,19 @@ public class CommentAdapter extends BaseAdapter {
                 finalHolder.editLayout.setVisibility(View.GONE);
             }
 
-            // The empty checks skip setText, so a recycled row with an empty value keeps the
-            // previous row's text.
-            if (comment.getUsername().length() != 0) viewHolder.username.setText(comment.getUsername());
-            if (comment.getDate().length() != 0) viewHolder.date.setText(comment.getDate());
+            // Name and date are set even when empty, so a recycled row never keeps the previous
+            // row's text.
+            viewHolder.username.setText(comment.getUsername());
+            viewHolder.date.setText(comment.getDate());
             if (comment.getUserImageUrl().length() != 0) {
                 Glide
                         .with(context)
                         .load(comment.getUserImageUrl())
+                        .into(viewHolder.image);
+            } else {
+                Glide
+                        .with(context)
+                        .load((String) null)
                         .into(viewHolder.image);
             }
             if (comment.getComment().length() != 0) {
@@ -147,7 +153,7 @@ public class CommentAdapter extends BaseAdapter {
                     @Override
                     public void scheduleDrawable(Drawable who, Runnable what,
                                                  long when) {
-                        messageTextView.postDelayed(what, when);
+                        messageTextView.postDelayed(what, when - SystemClock.uptimeMillis());
                     }
 
                     @Override
