@@ -96,6 +96,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
         // Rebuilt on each bind because getInfoUserRoom and checkSubscription read the retrofit
         // field and need it set first.
         initializeRetrofit();
+        holder.follower.setTag(idol.getId());
         getInfoUserRoom(idol.getId(),holder.follower);
 
         // The follow button's label is set only after the user fetch succeeds and the subscription
@@ -263,7 +264,8 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
                         boolean status = jsonObj.getBoolean("status");
                         if (status) {
                             JSONArray dt= jsonObj.getJSONArray("data");
-                            follower.setText("FOLLOWERS "+dt.length());
+                            if (idol_id.equals(follower.getTag()))
+                                follower.setText("FOLLOWERS "+dt.length());
 
                         } else {
                             String message =jsonObj.getString("message");
@@ -336,13 +338,16 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
                         JSONObject jsonObj = new JSONObject(jsonString);
                         // Here "status" means "is subscribed", not request success as in the other
                         // calls.
+                        if (!idol_id.equals(tvfollow.getTag()))
+                            return;
                         followed = jsonObj.getBoolean("status");
                         followButton.setVisibility(View.VISIBLE);
                         handleFollowingBtn(followButton,tvfollow);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(mContext, "Failed on parsing data", Toast.LENGTH_SHORT).show();
-                        followButton.setVisibility(View.GONE);
+                        if (idol_id.equals(tvfollow.getTag()))
+                            followButton.setVisibility(View.GONE);
                     }
 
                 } catch (IOException e) {
@@ -353,7 +358,8 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.VHIdolFoll
             @Override
             public void failure(TwitterException exception) {
                 Toast.makeText(mContext, "Failed on check subscription", Toast.LENGTH_SHORT).show();
-                followButton.setVisibility(View.GONE);
+                if (idol_id.equals(tvfollow.getTag()))
+                    followButton.setVisibility(View.GONE);
             }
         });
     }
