@@ -235,13 +235,16 @@ public class FriendAdapter extends BaseAdapter implements Filterable {
         FriendModel friend = filteredFriends.get(position);
 
         if(friend != null){
-            // Empty display name or image URL leaves the recycled view's previous name or picture
-            // in place.
+            // Empty display name or image URL clears the recycled view's previous name or picture.
             if(friend.getDisplayName().length() != 0){
                 holder.friendName.setText(friend.getDisplayName());
+            } else {
+                holder.friendName.setText("");
             }
             if(friend.getImageUrl().length() != 0){
                 Glide.with(context).load(friend.getImageUrl()).into(holder.friendImage);
+            } else {
+                Glide.with(context).load((String) null).into(holder.friendImage);
             }
             // Gender 0 shows the female icon; any other value shows male.
             if(friend.getGender()==0){
