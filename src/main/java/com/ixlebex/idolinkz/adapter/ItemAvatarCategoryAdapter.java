@@ -89,11 +89,24 @@ public class ItemAvatarCategoryAdapter extends RecyclerView.Adapter<ItemAvatarCa
                     }
                 }
 
-                // The incoming prevAvatarCategory is ignored and selectedAvatarCategory is
-                // forwarded in its place, while prevAvatarIndex passes through unchanged.
+                // The previous category and index are taken from the active avatar found across
+                // all categories; if none is found, selectedAvatarCategory and the incoming
+                // prevAvatarIndex are forwarded.
                 public void onSetAsAvatar(int avatarCategory, int avatarIndex, int prevAvatarCategory, int prevAvatarIndex) {
+                    int prevCategory = selectedAvatarCategory;
+                    int prevIndex = prevAvatarIndex;
+                    for (int c = 0; c < avatarCategories.size(); c++) {
+                        int i = 0;
+                        for (ItemAvatarModel avatar : avatarCategories.get(c).getAvatars()) {
+                            if (avatar.isActiveAvatar() && !(c == avatarCategory && i == avatarIndex)) {
+                                prevCategory = c;
+                                prevIndex = i;
+                            }
+                            i++;
+                        }
+                    }
                     if (mCallback != null) {
-                        mCallback.onSetAsAvatar(avatarCategory, avatarIndex, selectedAvatarCategory, prevAvatarIndex);
+                        mCallback.onSetAsAvatar(avatarCategory, avatarIndex, prevCategory, prevIndex);
                     }
                 }
             });
