@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -76,6 +77,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             viewHolder.setMessageChat(message.getMessage());
             if (message.getToDisplayName() != null) {
                 viewHolder.setToMessage(message);
+            } else {
+                if (viewHolder.colon != null) {
+                    viewHolder.colon.setVisibility(View.VISIBLE);
+                }
+                if (viewHolder.toContainer != null) {
+                    viewHolder.toContainer.setVisibility(View.GONE);
+                }
             }
         } else {
             viewHolder.setMessage(message.getMessage());
@@ -189,7 +197,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
                     @Override
                     public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                        mMessageView.postDelayed(what, when);
+                        mMessageView.postDelayed(what, when - SystemClock.uptimeMillis());
                     }
 
                     @Override
