@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,9 +114,11 @@ public class PrivateMessageInboxAdapter extends RecyclerView.Adapter<PrivateMess
 
         final PrivateMessageModel privateMessage = privateMessages.get(position);
         if (privateMessage != null) {
-            // With an empty URL no load starts, so the image view keeps whatever it showed before.
+            // With an empty URL a null load clears the image view and any pending load from its previous row.
             if (privateMessage.getAvatarUrl().length() != 0) {
                 Glide.with(mContext).load(privateMessage.getAvatarUrl()).into(holder.avatarIV);
+            } else {
+                Glide.with(mContext).load((String) null).into(holder.avatarIV);
             }
 
             try {
@@ -144,7 +147,7 @@ public class PrivateMessageInboxAdapter extends RecyclerView.Adapter<PrivateMess
 
                 @Override
                 public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                    messageTextView.postDelayed(what, when);
+                    messageTextView.postDelayed(what, when - SystemClock.uptimeMillis());
                 }
 
                 @Override
