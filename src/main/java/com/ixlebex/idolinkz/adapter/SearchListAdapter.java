@@ -3,6 +3,7 @@ package com.ixlebex.idolinkz.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +111,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
         // the replies can arrive in any order.
         final IdolModel idol = idols.get(position);
 
+        holder.btnFriends.setTag(null);
         loadUserData(idol.getId(), holder.btnFriends);
 
         liveType = idol.getLiveType();
@@ -155,13 +157,17 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
      * Fetches the visited user's data and keeps the friend status and label on the row's button,
      * on the UI thread once the data arrives.
      */
-    private void loadUserData(String visitedUserId, final TextView btnFriends) {
+    private void loadUserData(final String visitedUserId, final TextView btnFriends) {
+        btnFriends.setTag(R.id.btnFriends, visitedUserId);
         session.fetchData(visitedUserId, (MainActivity) mContext, new UserSessionManager.FetchDataCallback() {
             @Override
             public void onSuccess(final UserModel userData) {
                 ((MainActivity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!TextUtils.equals(visitedUserId, (String) btnFriends.getTag(R.id.btnFriends))) {
+                            return;
+                        }
                         mUserData = userData;
 
                         // The status is kept on the row's button; an unrecognised status string
@@ -285,7 +291,9 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.VH
                                     if (success){
                                         Toast.makeText(mContext, "friend action taken successfully ", Toast.LENGTH_SHORT).show();
                                         // The label and status follow what the server holds now.
-                                        loadUserData(targetID, btnFriends);
+                                        if (TextUtils.equals(targetID, (String) btnFriends.getTag(R.id.btnFriends))) {
+                                            loadUserData(targetID, btnFriends);
+                                        }
 
                                         // This checks targetID, but it is targetGUID that gets
                                         // passed on.
