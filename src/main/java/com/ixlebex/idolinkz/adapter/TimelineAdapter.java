@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +91,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
 
                             @Override
                             public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                                messageTextView.postDelayed(what, when);
+                                messageTextView.postDelayed(what, when - SystemClock.uptimeMillis());
                             }
 
                             @Override
