@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.ixlebex.idolinkz.R;
 import com.ixlebex.idolinkz.fragment.Top20AllFragment;
@@ -31,8 +32,8 @@ public class Top20PagerAdapter extends FragmentPagerAdapter {
         super(fm);
         mContext = context;
 
-        // The fragments are built once here and kept, so the update methods below always reach the
-        // same instances that getItem hands to the pager.
+        // The fragments are built once here; instantiateItem swaps in any instance the manager
+        // restores, so the update methods below reach the fragments the pager shows.
         top20DayFragment = new Top20DayFragment();
         top20WeekFragment = new Top20WeekFragment();
         top20MonthFragment = new Top20MonthFragment();
@@ -59,6 +60,26 @@ public class Top20PagerAdapter extends FragmentPagerAdapter {
                 break;
         }
         return top20Fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                top20DayFragment = (Top20DayFragment) fragment;
+                break;
+            case 1:
+                top20WeekFragment = (Top20WeekFragment) fragment;
+                break;
+            case 2:
+                top20MonthFragment = (Top20MonthFragment) fragment;
+                break;
+            case 3:
+                top20AllFragment = (Top20AllFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     @Override
