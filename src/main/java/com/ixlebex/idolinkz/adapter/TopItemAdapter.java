@@ -77,10 +77,12 @@ public class TopItemAdapter extends BaseAdapter {
             holder.position.setText(data.getNumber());
             holder.displayName.setText(data.getDisplayname());
             holder.userLevel.setText(data.getLevel());
-            // An empty or null picture skips loading, leaving whatever image the recycled row
+            // An empty or null picture loads nothing, clearing whatever image the recycled row
             // already had.
             if (data.getProfile_picture() != null && data.getProfile_picture().length() > 0)
                 Glide.with(context).load(data.getProfile_picture()).into(holder.userImage);
+            else
+                Glide.with(context).load((String) null).into(holder.userImage);
         } catch (Exception e) {
             e.printStackTrace();
         }
