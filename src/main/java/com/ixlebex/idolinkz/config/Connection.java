@@ -109,8 +109,7 @@ public class Connection extends AsyncTask<String, Integer, String> {
             httpStatus=client.getResponseCode();
         }catch(Exception e){
             e.printStackTrace();
-            if(target!=null)
-                target.callBackOnFailed(null,type);
+            response=null;
         }
         return null;
     }
