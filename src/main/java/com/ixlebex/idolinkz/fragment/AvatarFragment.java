@@ -44,7 +44,7 @@ public class AvatarFragment extends BasePageFragment implements StoreAvatarCallb
     private ArrayList<ItemAvatarCategoryModel> avatarCategories;
     private ItemAvatarCategoryAdapter itemAvatarCategoryAdapter;
 
-    private static Activity parentActivity;
+    private Activity parentActivity;
     private UserSessionManager session;
 
     private Dialog avatarPopup;
@@ -471,7 +471,7 @@ public class AvatarFragment extends BasePageFragment implements StoreAvatarCallb
         Connection conn = new Connection(
                 parentActivity,
                 listener,
-                "http://beta.api-host.example/index.php?r=api/avatarSetActive",
+                "https://beta.api-host.example/index.php?r=api/avatarSetActive",
                 false,
                 0,
                 "Set Active Avatar"
