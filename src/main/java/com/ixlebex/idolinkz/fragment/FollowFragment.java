@@ -42,10 +42,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class FollowFragment extends BasePageFragment {
     /**
-     * Static, so the activity reference outlives this fragment instance and is shared by every
-     * instance. It is reassigned on each onCreateView.
+     * Held per instance, so the activity reference is released together with this fragment. It is
+     * reassigned on each onCreateView.
      */
-    private static Activity parentActivity;
+    private Activity parentActivity;
     RecyclerView recyclerView;
     public ArrayList<IdolModel> idolList;
     HashMap<String, String> file_maps;
@@ -139,6 +139,7 @@ public class FollowFragment extends BasePageFragment {
         // Only this first step of the chain clears the list. The program and fans steps append to
         // it, so calling them on their own would stack results from earlier loads.
         idolList.clear();
+        idolAdapter.notifyDataSetChanged();
         APIService idolService = retrofit.create(APIService.class);
         Call<IdolList> IdolListResults = idolService.getIdolList();
         IdolListResults.enqueue(new Callback<IdolList>()
@@ -380,10 +381,10 @@ public class FollowFragment extends BasePageFragment {
 
                     idolAdapter.notifyDataSetChanged();
                     recyclerView.setAdapter(idolAdapter);
-                    // Checked only after all three steps have appended. An empty list means
-                    // nothing followed is live in any category, so the grid restarts in mode 1
-                    // with the popular image.
-                    if(idolList.size() <= 0)
+                    // Checked only after all three steps have appended. An empty list in mode 0
+                    // means nothing followed is live in any category, so the grid restarts in
+                    // mode 1 with the popular image.
+                    if(idolList.size() <= 0 && mode == 0)
                     {
                         // A one-entry map used only to look up the popular drawable.
                         Map<String, Integer> map = new HashMap<>();
