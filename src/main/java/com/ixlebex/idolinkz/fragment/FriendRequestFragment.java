@@ -283,12 +283,16 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
 
             @Override
             public void failure(TwitterException e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressLoader.setVisibility(View.GONE);
-                    }
-                });
+                try {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressLoader.setVisibility(View.GONE);
+                        }
+                    });
+                } catch (Exception ex){
+                    ex.printStackTrace();
+                }
             }
         });
     }
@@ -314,6 +318,7 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
                                     // position is captured when the request is sent, so if the
                                     // list changes before the reply arrives, this may update or
                                     // notify a different row.
+                                    if (position < friendList.size()) {
                                     friendList.get(position).setIsFollowed(isFollowing);
 
                                     friendAdapter.refreshCurrentCategory();
@@ -321,6 +326,7 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
                                     // The GUID is posted on the bus only after the server confirms
                                     // the change.
                                     notifyUserWithGUID(friendList.get(position).getGuid());
+                                    }
 
 
                                 } else {
@@ -415,6 +421,7 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
                                     // The requesting flag is cleared and the friend flag set
                                     // before the adapter refresh, so the row redraws in its
                                     // accepted state.
+                                    if (position < friendList.size()) {
                                     friendList.get(position).setIsRequestingFriend(false);
                                     friendList.get(position).setIsFriend(true);
                                     Toast.makeText(getActivity(),"accept friend req from: " + friendList.get(position).getDisplayName(), Toast.LENGTH_SHORT).show();
@@ -422,6 +429,7 @@ public class FriendRequestFragment extends RoboFragment implements FriendCallbac
                                     friendAdapter.refreshCurrentCategory();
 
                                     notifyUserWithGUID(friendList.get(position).getGuid());
+                                    }
 
                                     fetchFriendRequest();
 
