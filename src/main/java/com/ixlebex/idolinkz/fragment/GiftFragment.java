@@ -36,6 +36,9 @@ public class GiftFragment extends Fragment {
     private static int fragmentIndex;
     private static GiftModel selectedGift;
     private static GiftInterface giftCallback;
+    public GiftFragment() {
+    }
+
     public GiftFragment(Activity activity,int fragmentIndex, GiftInterface giftCallback) {
         this.activity = activity;
 
@@ -74,7 +77,7 @@ public class GiftFragment extends Fragment {
 
         giftsLayout = (GridView) rootView.findViewById(R.id.giftGridLayout);
 
-        GiftAdapter giftAdapter = new GiftAdapter(activity, allGift);
+        GiftAdapter giftAdapter = new GiftAdapter(activity != null ? activity : getActivity(), allGift);
         giftsLayout.setAdapter(giftAdapter);
         giftsLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
