@@ -53,11 +53,13 @@ public class IdolFragment extends BasePageFragment implements
     public ArrayList<IdolModel> idolList;
     RecyclerView recyclerView;
     SwipeRefreshLayout swipe_refresh_layout_home;
-    private static Activity parentActivity;
+    private Activity parentActivity;
     private LinearLayout lvData, lvProgress;
     TextView tvNoIdol, tvNoFans;
     private IdolAdapter idolAdapter;
     int liveNum = 0;
+    // Bumped on every refresh; callbacks from an older chain are ignored.
+    private int loadGeneration;
     HashMap<String, String> file_maps;
     Retrofit retrofit;
 
@@ -115,6 +117,7 @@ public class IdolFragment extends BasePageFragment implements
 
     private void initialize() {
         lvData.setVisibility(View.GONE);
+        loadGeneration++;
         initializeRetrofit();
         fetchHomeBannerNew();
         fetchLiveIdolNew(0);
@@ -208,13 +211,17 @@ public class IdolFragment extends BasePageFragment implements
     private void fetchLiveIdolNew(final int mode) {
 
         idolList.clear();
+        idolAdapter.notifyDataSetChanged();
+        liveNum = 0;
         lvProgress.setVisibility(View.VISIBLE);
 
         APIService idolService = retrofit.create(APIService.class);
+        final int generation = loadGeneration;
         Call<IdolList> IdolListResults = idolService.getIdolList();
         IdolListResults.enqueue(new Callback<IdolList>() {
             @Override
             public void success(Result<IdolList> result) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
                 lvData.setVisibility(View.VISIBLE);
 
@@ -298,6 +305,7 @@ public class IdolFragment extends BasePageFragment implements
 
             @Override
             public void failure(TwitterException exception) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
 
                 Toast.makeText(parentActivity, "Failed fetching idol", Toast.LENGTH_SHORT).show();
@@ -313,10 +321,12 @@ public class IdolFragment extends BasePageFragment implements
         lvProgress.setVisibility(View.VISIBLE);
 
         APIService idolService = retrofit.create(APIService.class);
+        final int generation = loadGeneration;
         Call<IdolList> IdolListResults = idolService.getFansList("PROGRAM");
         IdolListResults.enqueue(new Callback<IdolList>() {
             @Override
             public void success(Result<IdolList> result) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
                 lvData.setVisibility(View.VISIBLE);
 
@@ -387,6 +397,7 @@ public class IdolFragment extends BasePageFragment implements
 
             @Override
             public void failure(TwitterException exception) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
 
                 Toast.makeText(parentActivity, "Failed fetching program", Toast.LENGTH_SHORT).show();
@@ -403,10 +414,12 @@ public class IdolFragment extends BasePageFragment implements
 
         APIService idolService = retrofit.create(APIService.class);
 
+        final int generation = loadGeneration;
         Call<IdolList> IdolListResults = idolService.getFansList("FANS_LIVE");
         IdolListResults.enqueue(new Callback<IdolList>() {
             @Override
             public void success(Result<IdolList> result) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
                 lvData.setVisibility(View.VISIBLE);
 
@@ -486,6 +499,7 @@ public class IdolFragment extends BasePageFragment implements
 
             @Override
             public void failure(TwitterException exception) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
 
                 Toast.makeText(parentActivity, "Failed fetching fans", Toast.LENGTH_SHORT).show();
