@@ -69,10 +69,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class MyTimeLineFragment extends BasePageFragment implements TimelineCallback {
     /**
-     * Static, so it holds the most recently created fragment's activity. fetchTimeline's failure
-     * callback and the session use this, not getActivity().
+     * Held per instance. fetchTimeline's failure callback and the session use this, not
+     * getActivity().
      */
-    private static Activity parentActivity;
+    private Activity parentActivity;
     private UserSessionManager session;
     /**
      * Request codes for onActivityResult. They must stay distinct so comment results and picked
@@ -468,8 +468,8 @@ public class MyTimeLineFragment extends BasePageFragment implements TimelineCall
                             // parse string to json
                             JSONObject jsonObj = new JSONObject(responseBuilder.toString());
                             boolean success = jsonObj.getBoolean("success");
-                            // When success is false, errorMessage stays empty, so onPostExecute
-                            // still calls sendTimeline with whatever guid is current.
+                            // When success is false, an error message is set, so onPostExecute
+                            // stops the submission.
                             if (success) {
                                 JSONArray files = jsonObj.getJSONArray("files");
                                 // Only the first file entry is read, which matches the single part
@@ -487,13 +487,16 @@ public class MyTimeLineFragment extends BasePageFragment implements TimelineCall
                                     receivedImgGuid = fileData.getString("guid");
 
                                 }
+                            } else {
+                                errorMessage = "Error uploading image";
                             }
                         } else {
                             // show error timeline upload image
                             errorMessage = "Error uploading image";
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        errorMessage = "Error uploading image";
                     }
 
                     return null;
@@ -507,6 +510,7 @@ public class MyTimeLineFragment extends BasePageFragment implements TimelineCall
 
                     if (errorMessage.length() > 0) {
                         isSubmitStatus = false;
+                        imageToUpload = null;
 
                         Helper.showSimpleAlertDialog(getActivity(), errorMessage, new Helper.SimpleDialogCallback() {
                             @Override
