@@ -71,10 +71,9 @@ public class PesanFragment extends BasePageFragment {
     private ChatAdapter adapter;
 
     /**
-     * Static, so it outlives this instance and is overwritten by whichever instance ran
-     * onCreateView last.
+     * Host activity of this instance, set each time onCreateView runs.
      */
-    private static Activity parentActivity;
+    private Activity parentActivity;
 
     private LinearLayout lvProgress;
 
