@@ -50,7 +50,9 @@ public class SearchFragment extends BasePageFragment
     private ArrayList<IdolModel> programList;
     private ArrayList<IdolModel> fansList;
     private SearchListAdapter adapter;
-    private static Activity parentActivity;
+    private Activity parentActivity;
+    // Bumped on every refresh and on destroy; callbacks from an older chain are ignored.
+    private int loadGeneration;
     private SearchAdapter idolsAdapter;
     private SearchAdapter programAdapter;
     private SearchAdapter fansAdapter;
@@ -77,8 +79,8 @@ public class SearchFragment extends BasePageFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_search, container, false);
-        // The activity is kept in a static field, so it is shared by every instance of this
-        // fragment. The adapters and toasts all use it as their context.
+        // The activity is kept in a field of this fragment instance. The adapters and toasts all
+        // use it as their context.
         parentActivity = getActivity();
 
         idols = (RecyclerView) v.findViewById(R.id.idols);
@@ -145,6 +147,7 @@ public class SearchFragment extends BasePageFragment
         // allList is cleared only here, once per refresh. The three fetch steps then append to it
         // in chain order, so the search list always holds idols first, then programs, then fans.
         allList.clear();
+        loadGeneration++;
 
         // The logged-in user is reloaded from the session on every refresh.
         loggedInUser = new UserSessionManager(getActivity()).getUserAsModel();
@@ -172,10 +175,12 @@ public class SearchFragment extends BasePageFragment
         idolList.clear();
         lvProgress.setVisibility(View.VISIBLE);
         APIService idolService = retrofit.create(APIService.class);
+        final int generation = loadGeneration;
         Call<IdolList> IdolListResults = idolService.getIdolList();
         IdolListResults.enqueue(new Callback<IdolList>() {
             @Override
             public void success(Result<IdolList> result) {
+                if (generation != loadGeneration) return;
                 // The progress view is hidden on success and failure alike. The next step in the
                 // chain shows it again when it starts.
                 lvProgress.setVisibility(View.GONE);
@@ -234,6 +239,7 @@ public class SearchFragment extends BasePageFragment
 
             @Override
             public void failure(TwitterException exception) {
+                if (generation != loadGeneration) return;
                 // Two toasts are shown: a fixed message naming the section, then the exception
                 // text.
                 lvProgress.setVisibility(View.GONE);
@@ -250,10 +256,12 @@ public class SearchFragment extends BasePageFragment
         programList.clear();
         lvProgress.setVisibility(View.VISIBLE);
         APIService fansService = retrofit.create(APIService.class);
+        final int generation = loadGeneration;
         Call<IdolList> IdolListResults = fansService.getFansList("PROGRAM");
         IdolListResults.enqueue(new Callback<IdolList>() {
             @Override
             public void success(Result<IdolList> result) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
                 // get status
                 boolean status = result.data.getStatus();
@@ -303,6 +311,7 @@ public class SearchFragment extends BasePageFragment
 
             @Override
             public void failure(TwitterException exception) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
                 Toast.makeText(parentActivity, "Failed fetching program", Toast.LENGTH_SHORT).show();
                 Toast.makeText(parentActivity, exception.getMessage(), Toast.LENGTH_LONG).show();
@@ -317,10 +326,12 @@ public class SearchFragment extends BasePageFragment
         fansList.clear();
         lvProgress.setVisibility(View.VISIBLE);
         APIService fansService = retrofit.create(APIService.class);
+        final int generation = loadGeneration;
         Call<IdolList> IdolListResults = fansService.getFansList("FANS_LIVE");
         IdolListResults.enqueue(new Callback<IdolList>() {
             @Override
             public void success(Result<IdolList> result) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
                 // get status
                 boolean status = result.data.getStatus();
@@ -371,6 +382,7 @@ public class SearchFragment extends BasePageFragment
 
             @Override
             public void failure(TwitterException exception) {
+                if (generation != loadGeneration) return;
                 lvProgress.setVisibility(View.GONE);
                 Toast.makeText(parentActivity, "Failed fetching fans", Toast.LENGTH_SHORT).show();
                 Toast.makeText(parentActivity, exception.getMessage(), Toast.LENGTH_LONG).show();
@@ -383,6 +395,8 @@ public class SearchFragment extends BasePageFragment
 
     @Override
     public void onDestroy() {
+        loadGeneration++;
+        parentActivity = null;
         super.onDestroy();
     }
 
