@@ -129,8 +129,8 @@ public class TimelineFragment extends RoboFragment implements
     private ArrayList<FriendModel> friends;
     private ArrayList<PrivateMessageModel> privateMessages;
 
-    private static Fragment selfFragment;
-    private static Activity parentActivity;
+    private Fragment selfFragment;
+    private Activity parentActivity;
     private TimelineAdapter timelineAdapter;
     private FriendAdapter friendAdapter;
     private PrivateMessageInboxAdapter privateMessageAdapter;
@@ -452,11 +452,14 @@ public class TimelineFragment extends RoboFragment implements
                                     receivedImgGuid = fileData
                                             .getString("guid");
                                 }
+                            } else {
+                                errorMessage = "Error uploading image";
                             }
                         } else {
                             errorMessage = "Error uploading image";
                         }
                     } catch (Exception e) {
+                        errorMessage = "Error uploading image";
                     }
                     return null;
                 }
@@ -914,7 +917,7 @@ public class TimelineFragment extends RoboFragment implements
                                                  View.OnClickListener oc) {
 
                     }
-                }, "http://social.example/index.php?r=api/friendRequest", false, 0,
+                }, "https://social.example/index.php?r=api/friendRequest", false, 0,
                 "Load Friend Req...");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", loggedInUser.getId());
@@ -1575,7 +1578,7 @@ public class TimelineFragment extends RoboFragment implements
                     public void callBackBegin(Object value, int type) {
 
                     }
-                }, "http://social.example/index.php?r=api/" + (isLike ? "like" : "unlike"), false, 0, "Like Timeline");
+                }, "https://social.example/index.php?r=api/" + (isLike ? "like" : "unlike"), false, 0, "Like Timeline");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("oid", String.valueOf(timeline.getID()));
         params.put("user_id", loggedInUser.getId());
@@ -1703,7 +1706,7 @@ public class TimelineFragment extends RoboFragment implements
                                                  View.OnClickListener oc) {
 
                     }
-                }, "http://social.example/index.php?r=api/" + (isFollowing ? "UserSubscribe" : "UserUnSubscribe"),
+                }, "https://social.example/index.php?r=api/" + (isFollowing ? "UserSubscribe" : "UserUnSubscribe"),
                 false, 0, "(Un)Follow Friend");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", loggedInUser.getId());
@@ -1821,7 +1824,7 @@ public class TimelineFragment extends RoboFragment implements
                                                  View.OnClickListener oc) {
 
                     }
-                }, "http://social.example/index.php?r=api/friendAccept", false, 0,
+                }, "https://social.example/index.php?r=api/friendAccept", false, 0,
                 "Accept Friend Req");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", loggedInUser.getId());
