@@ -146,13 +146,13 @@ public class Top20AllFragment extends Fragment {
     }
 
     /**
-     * Keeps the array and redraws right away only while attached; otherwise initialize() draws it
-     * later.
+     * Keeps the array and redraws right away only while attached with the list built; otherwise
+     * initialize() draws it later.
      */
     public void updateDataTalent(JSONArray result_array){
         needUpdateData = true;
         latestData = result_array;
-        if (getActivity() != null) {
+        if (getActivity() != null && adapter != null) {
             doUpdateData();
         }
     }
