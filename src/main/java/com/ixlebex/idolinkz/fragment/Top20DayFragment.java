@@ -144,13 +144,13 @@ public class Top20DayFragment extends Fragment {
     }
 
     /**
-     * Keeps the array and redraws right away only while attached; otherwise initialize() draws it
-     * later.
+     * Keeps the array and redraws right away only while attached with the list built; otherwise
+     * initialize() draws it later.
      */
     public void updateDataTalent(JSONArray result_array){
         needUpdateData = true;
         this.latestData = result_array;
-        if (getActivity() != null) {
+        if (getActivity() != null && adapter != null) {
             doUpdateData();
         }
     }
