@@ -39,11 +39,10 @@ public class Top20Fragment extends Fragment {
 	public static final int MENU_TOP_BILLIONAIRE = 3;
 
 	/**
-	 * These are static, so they point at the most recently created instance and its activity, not
-	 * at every instance.
+	 * Held per instance: this fragment and its activity.
 	 */
-	private static Activity parentActivity;
-	private static Fragment selfFragment;
+	private Activity parentActivity;
+	private Fragment selfFragment;
 	private View rootView;
 	private ProgressDialog pDialog;
 
@@ -116,8 +115,8 @@ public class Top20Fragment extends Fragment {
 	 */
 	private void fetchDataTop20Talent() {
 
-		// Shown before the request starts. It is dismissed only once a parsed reply has been
-		// handled.
+		// Shown before the request starts. It is dismissed once a parsed reply has been handled,
+		// or on a connection failure.
 		showPDialog();
 		Connection conn = new Connection(getActivity(), new ConnectionInterface() {
 			@Override
@@ -182,10 +181,13 @@ public class Top20Fragment extends Fragment {
 
 			@Override
 			public void callBackOnFailed(Object result, int responseCode) {
-				// On a connection failure, only a generic error toast is shown.
+				// On a connection failure, the dialog is closed and a generic error toast is shown.
 				parentActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getActivity(), R.string.error_connect, Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							hidePDialog();
+							Toast.makeText(getActivity(), R.string.error_connect, Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 			}
@@ -263,7 +265,10 @@ public class Top20Fragment extends Fragment {
 			public void callBackOnFailed(Object result, int responseCode) {
 				parentActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getActivity(), R.string.error_connect, Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							hidePDialog();
+							Toast.makeText(getActivity(), R.string.error_connect, Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 			}
@@ -338,7 +343,10 @@ public class Top20Fragment extends Fragment {
 			public void callBackOnFailed(Object result, int responseCode) {
 				parentActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getActivity(), R.string.error_connect, Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							hidePDialog();
+							Toast.makeText(getActivity(), R.string.error_connect, Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 			}
