@@ -3,6 +3,7 @@ package com.ixlebex.idolinkz.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<PrivateChatAdapter.
 
                 @Override
                 public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                    messageTextView.postDelayed(what, when);
+                    messageTextView.postDelayed(what, when - SystemClock.uptimeMillis());
                 }
 
                 @Override
