@@ -144,9 +144,9 @@ public class Top20MonthFragment extends Fragment {
 	public void updateDataTalent(JSONArray data) {
 		needUpdateData = true;
 		latestData = data;
-		// Parsing happens only while the fragment is attached. Otherwise the data waits for
-		// initialize().
-		if (getActivity() != null)
+		// Parsing happens only while the fragment is attached and its list adapter exists.
+		// Otherwise the data waits for initialize().
+		if (getActivity() != null && adapter != null)
 			doUpdateData();
 	}
 }
