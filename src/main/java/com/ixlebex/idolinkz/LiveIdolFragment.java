@@ -26,12 +26,12 @@ import org.json.JSONObject;
 
 /**
  * Lists live idols and opens a room only after the server confirms the user is not kicked. The
- * activity and fragment are kept in static fields set in onCreate.
+ * activity and fragment are kept in fields set in onCreate.
  */
 public class LiveIdolFragment extends Fragment {
 
-    static private Activity parentActivity;
-    static private Fragment selfFragment;
+    private Activity parentActivity;
+    private Fragment selfFragment;
     private UserSessionManager session;
     private View rootView;
     private ProgressBar progressLoader;

@@ -26,11 +26,11 @@ public class EmoticonFragment extends Fragment {
     private static final int NO_OF_EMOTICONS = 54;
 
     private View rootView;
-    private static Activity parentActivity;
+    private Activity parentActivity;
     private ProgressBar progressLoader;
     private static EmoticonInterface mCallback;
 
-    private static Fragment selfFragment;
+    private Fragment selfFragment;
     private int index;
     private Bitmap[] emoticons;
 

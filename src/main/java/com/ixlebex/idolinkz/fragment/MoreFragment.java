@@ -31,10 +31,9 @@ public class MoreFragment extends BasePageFragment {
     private CircleImageView avatarImage;
     private UserSessionManager session;
     /**
-     * Static, so it outlives this fragment instance and keeps the last created activity referenced
-     * until the next onCreateView replaces it.
+     * Held per instance and set again by each onCreateView.
      */
-    private static Activity parentActivity;
+    private Activity parentActivity;
     private LinearLayout llProfile;
     private TextView userDisplayName,userNickname,level,golden;
     public static MoreFragment newInstance() {

@@ -52,8 +52,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * handed back to the UI thread with runOnUiThread before it touches any view or list.
  */
 public class StoreAvatarFragment extends Fragment implements StoreAvatarCallback {
-    private static Activity parentActivity;
-    private static Fragment selfFragment;
+    private Activity parentActivity;
+    private Fragment selfFragment;
     private View rootView;
     Retrofit retrofit;
 
@@ -76,9 +76,8 @@ public class StoreAvatarFragment extends Fragment implements StoreAvatarCallback
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // These are static fields, so they hold the most recently created instance and its
-        // activity. The callbacks below reach the activity only through parentActivity, not
-        // through getActivity().
+        // These hold this instance and its activity. The callbacks below reach the activity only
+        // through parentActivity, not through getActivity().
         parentActivity = getActivity();
         selfFragment = this;
     }

@@ -52,12 +52,11 @@ public class StoreVIPFragment extends BasePageFragment implements StoreVIPCallba
     private View rootView;
     private UserSessionManager session;
     /**
-     * Static, so it is shared by every instance and keeps the last activity that created one;
-     * callbacks use it instead of getActivity().
+     * Held per instance; callbacks use it instead of getActivity().
      */
-    private static Activity parentActivity = null;
+    private Activity parentActivity = null;
 
-    private static Fragment selfFragment = null;
+    private Fragment selfFragment = null;
 
     private View overlayScreen;
 
