@@ -84,6 +84,22 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
+    public void ownProfilePublishesAPostWithAPicture() {
+        logIn("alice", "alice123");
+        ActivityProfile profile = launch(ActivityProfile.class, new Intent());
+        RecyclerView posts = ownPosts(profile);
+
+        profile.findViewById(R.id.postTimeLine).performClick();
+        ((EditText) profile.findViewById(R.id.postMessage)).setText("A picture from my profile");
+        pickPicture(profile, R.id.galleryButton);
+
+        waitFor("the new post from the refetch", () -> posts.getAdapter().getItemCount() == 3);
+        posts.measure(0, 0);
+        posts.layout(0, 0, 1000, 5000);
+        assertEquals(View.VISIBLE, posts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textImage).getVisibility());
+    }
+
+    @Test
     public void likeAndCommentOnOwnPost() {
         logIn("alice", "alice123");
         ActivityProfile profile = launch(ActivityProfile.class, new Intent());

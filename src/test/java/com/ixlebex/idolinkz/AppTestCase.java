@@ -226,6 +226,16 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Builds a launched screen again from its saved state, as Android does when the phone is turned. */
+    static Activity recreate(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                return screen.recreate().get();
+            }
+        }
+        throw new AssertionError("not launched: " + activity);
+    }
+
     /** As on Android, a service that is already running gets the new start command instead of a second instance. */
     @SuppressWarnings("unchecked")
     static void startRequestedServices() {

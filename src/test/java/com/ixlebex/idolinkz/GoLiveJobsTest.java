@@ -201,6 +201,17 @@ public class GoLiveJobsTest extends AppTestCase {
     }
 
     @Test
+    public void visitorListKeepsFollowingAfterTheHostComesBack() throws Exception {
+        GoLiveRecordActivity live = goLive("sakura", "sakura123");
+        waitFor("the host's sign-in", () -> rows(live, R.id.messages).contains("Enter Room"));
+        screens.get(0).pause().stop().restart().start().resume();
+        viewer(SAKURA_ROOM);
+
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor("the visitor strip", () -> rows(live, R.id.visitorListView).contains("Alice"));
+    }
+
+    @Test
     public void hostKicksAVisitorWhoseRoomClosesWithTheReason() throws Exception {
         GoLiveRecordActivity live = goLive("sakura", "sakura123");
         waitFor("the host's sign-in", () -> rows(live, R.id.messages).contains("Enter Room"));

@@ -180,6 +180,20 @@ public class LiveRoomJobsTest extends AppTestCase {
     }
 
     @Test
+    public void loveCardSentWhileTheChatIsDownLetsTheNextOneGo() throws Exception {
+        RoomActivity room = enterRoom("alice", "alice123", "Sakura", RoomActivity.class);
+        waitFor("the counter", () -> "10".equals(((TextView) room.findViewById(R.id.loveCardCounter)).getText().toString()));
+        SocketSingleton.instance().disconnectSocket();
+        waitFor("the chat down", () -> !SocketSingleton.instance().isSocketConnected());
+
+        room.findViewById(R.id.loveCardButton).performClick();
+        settle();
+        assertEquals(9, lovecards());
+        room.findViewById(R.id.loveCardButton).performClick();
+        waitFor("the second card on the server", () -> lovecards() == 8);
+    }
+
+    @Test
     public void songRequestJoinsTheListAndEmptyFieldsAreRefused() throws Exception {
         RoomActivity room = enterRoom("alice", "alice123", "Sakura", RoomActivity.class);
         ListView songs = (ListView) room.findViewById(R.id.songListView);
@@ -440,6 +454,15 @@ public class LiveRoomJobsTest extends AppTestCase {
     private static boolean subscribed(String idolId) {
         try {
             return api("IsSubscribedByUser", "user_id", "1", "target_id", idolId).getBoolean("status");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Alice's love cards as the server counts them. */
+    private static int lovecards() {
+        try {
+            return api("CheckLovecard", "from", "1", "token", "tok-alice-0001").getJSONObject("data").getInt("total");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

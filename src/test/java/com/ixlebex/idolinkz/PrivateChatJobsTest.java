@@ -121,6 +121,8 @@ public class PrivateChatJobsTest extends AppTestCase {
         assertEquals("Hi Carol", carolGot.get(0).getJSONObject("privateMessageEntry").getString("content"));
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_chat);
         waitFor("the sent chat in the new conversation", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView turned = (RecyclerView) recreate(chat).findViewById(R.id.list_chat);
+        waitFor("the conversation after turning the phone", () -> turned.getAdapter().getItemCount() == 1);
     }
 
     @Test
