@@ -166,7 +166,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
             }
             Glide.with(this).load(timeline.getImageUrl()).into(holder.image);
             if(timeline.getText().length() != 0) {
-                final TextView messageTextView = (TextView) holder.text;
+                final TextView messageTextView = holder.text;
                 holder.text.setText(IdolinkzSingleton.getSmiledText(this, timeline.getText(),new Drawable.Callback() {
 
                     @Override
@@ -334,7 +334,7 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
         commentLV = (ListView)findViewById(R.id.listComment);
         String loggedInUsername = "";
         if(!session.getUserDetails().isEmpty()) {
-            loggedInUsername = (String) session.getUserDetails().get("username");
+            loggedInUsername = session.getUserDetails().get("username");
         }
         commentAdapter = new CommentAdapter(this,viewedTimeline.getComments(), this);
         commentLV.setAdapter(commentAdapter);
@@ -463,10 +463,10 @@ public class CommentActivity extends BaseIdolinkz implements CommentCallback{
         String loggedInUsername = "";
         String loggedInImageUrl = "";
         if(!session.getUserDetails().isEmpty()) {
-            loggedInUsername = (String) session.getUserDetails().get("username");
+            loggedInUsername = session.getUserDetails().get("username");
         }
         if(!session.getUserDetails().isEmpty()) {
-            loggedInImageUrl = (String) session.getUserDetails().get("image_profile");
+            loggedInImageUrl = session.getUserDetails().get("image_profile");
         }
         CommentModel newComment = new CommentModel(Integer.valueOf(String.valueOf(tsLong)),loggedInUsername, "Today", comment, loggedInImageUrl);
         viewedTimeline.increaseComment(newComment);

@@ -144,7 +144,7 @@ public class GiftPopup {
         LinearLayout elementaryCategory = (LinearLayout) dialog.findViewById(R.id.elementary);
         elementaryCategory.setOnClickListener(categoryListener);
         for (int i=0; i < elementaryCategory.getChildCount(); i++){
-            View v = (View)elementaryCategory.getChildAt(i);
+            View v = elementaryCategory.getChildAt(i);
             v.setClickable(false);
             v.setFocusable(false);
         }
@@ -152,7 +152,7 @@ public class GiftPopup {
         LinearLayout intermediateCategory = (LinearLayout) dialog.findViewById(R.id.intermediate);
         intermediateCategory.setOnClickListener(categoryListener);
         for (int i=0; i < intermediateCategory.getChildCount(); i++){
-            View v = (View)intermediateCategory.getChildAt(i);
+            View v = intermediateCategory.getChildAt(i);
             v.setClickable(false);
             v.setFocusable(false);
         }
@@ -160,7 +160,7 @@ public class GiftPopup {
         LinearLayout advanceCategory = (LinearLayout) dialog.findViewById(R.id.advance);
         advanceCategory.setOnClickListener(categoryListener);
         for (int i=0; i < advanceCategory.getChildCount(); i++){
-            View v = (View)advanceCategory.getChildAt(i);
+            View v = advanceCategory.getChildAt(i);
             v.setClickable(false);
             v.setFocusable(false);
         }

@@ -1263,7 +1263,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
         SocketSingleton.instance().connectSocket();
         tvVisitor = (TextView) findViewById(R.id.title);
 
-        screenOverlay = (View) findViewById(R.id.screenOverlay);
+        screenOverlay = findViewById(R.id.screenOverlay);
         // The overlay starts hidden.
         showOverlay(false);
         container = (LinearLayout) findViewById(R.id.container);

@@ -60,13 +60,13 @@ public class MyProfileFragment extends Fragment {
         userLevel = (TextView)rootView.findViewById(R.id.userLevel);
         vipBadge = rootView.findViewById(R.id.vipBadge);
 
-        View following = (View)rootView.findViewById(R.id.followingButton);
-        View follower =(View)rootView.findViewById(R.id.followerButton);
-        View friends =(View)rootView.findViewById(R.id.friendButton);
-        View topupButton = (View)rootView.findViewById(R.id.topUpButton);
-        View editProfileButton = (View)rootView.findViewById(R.id.editProfileButton);
-        View settingsButton = (View)rootView.findViewById(R.id.settingsButton);
-        View searchButton = (View)rootView.findViewById(R.id.searchButton);
+        View following = rootView.findViewById(R.id.followingButton);
+        View follower =rootView.findViewById(R.id.followerButton);
+        View friends =rootView.findViewById(R.id.friendButton);
+        View topupButton = rootView.findViewById(R.id.topUpButton);
+        View editProfileButton = rootView.findViewById(R.id.editProfileButton);
+        View settingsButton = rootView.findViewById(R.id.settingsButton);
+        View searchButton = rootView.findViewById(R.id.searchButton);
 
         following.setOnClickListener(new View.OnClickListener() {
             @Override

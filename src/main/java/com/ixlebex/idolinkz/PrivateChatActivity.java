@@ -735,7 +735,7 @@ public class PrivateChatActivity extends RoboActionBarActivity implements Emotic
                 // Reuses the tapped view's GIF drawable and ignores source. The bounds are set to
                 // its intrinsic size.
                 GifDrawable gifDrawable = (GifDrawable) emoticon.getDrawable();
-                ((GifDrawable) gifDrawable).setBounds(0, 0, gifDrawable.getIntrinsicWidth(), gifDrawable.getIntrinsicHeight());
+                gifDrawable.setBounds(0, 0, gifDrawable.getIntrinsicWidth(), gifDrawable.getIntrinsicHeight());
                 return gifDrawable;
             }
         };

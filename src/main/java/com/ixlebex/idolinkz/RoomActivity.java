@@ -662,7 +662,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
                     try {
                         username = data.getString("username");
 
-                        JSONObject room = (JSONObject) data.getJSONObject("room");
+                        JSONObject room = data.getJSONObject("room");
                         final JSONArray allUserJoin = (JSONArray) room.get("users");
 
                         for (int i = 0; i < allUserJoin.length(); i++) {
@@ -2601,7 +2601,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
                 // This runnable reposts itself only while gifts remain. When the queue empties the
                 // chain stops, so whoever adds the next gift has to start it again.
                 if(giftQueue.size() > 0) {
-                    Glide.with((Activity) self).load((giftQueue.get(0).getGift()).getGiftURL()).into(giftDisplay);
+                    Glide.with(self).load((giftQueue.get(0).getGift()).getGiftURL()).into(giftDisplay);
                     giftDisplay.setVisibility(View.VISIBLE);
                     giftQueueHandler = new Handler();
                     // visibleTime is in seconds, so a value of 5 keeps this gift on screen for
@@ -2635,7 +2635,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
         swipeRefreshTimeline = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_timeline);
         mMessagesView = (RecyclerView) findViewById(R.id.messages);
         mGiftMessagesView = (RecyclerView) findViewById(R.id.giftMessages);
-        songRequestInput = (View) findViewById(R.id.songRequestInput);
+        songRequestInput = findViewById(R.id.songRequestInput);
         frameRequestSong = findViewById(R.id.frameRequestSong);
         videoPlaceHolder = (ImageView) findViewById(R.id.videoPlaceHolder);
         visitorUserList = new ArrayList<>();

@@ -2290,9 +2290,9 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
         HashMap<String, String> params = new HashMap<>();
         // The user id and token both come from the session model, which is set up in initialize().
         // This must not be called before the first onResume.
-        params.put("user_id", ((UserModel)session.getUserAsModel()).getId());
+        params.put("user_id", session.getUserAsModel().getId());
         params.put("target_id", visitedUserId);
-        params.put("token", ((UserModel)session.getUserAsModel()).getToken());
+        params.put("token", session.getUserAsModel().getToken());
 
         followActionConnection.asyncConnectRequest(params, RestClient.RequestMethod.POST);
     } // end of followAction function
@@ -2830,7 +2830,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
                 }
                 if (giftQueue.size() > 0) {
 
-                    Glide.with((Activity) self)
+                    Glide.with(self)
                             .load(giftQueue.get(0).getGift().getGiftURL())
                             .into(giftDisplay);
 

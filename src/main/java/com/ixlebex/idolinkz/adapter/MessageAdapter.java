@@ -146,7 +146,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             toDisplayName = (TextView) itemView.findViewById(R.id.toDisplayName);
             toGenderImage = (ImageView)itemView.findViewById(R.id.toGenderImage);
             toVipImage = (ImageView)itemView.findViewById(R.id.toVipImage);
-            infoContainer = (View) itemView.findViewById(R.id.infoContainer);
+            infoContainer = itemView.findViewById(R.id.infoContainer);
         }
 
         public void setUsername(String username) {
