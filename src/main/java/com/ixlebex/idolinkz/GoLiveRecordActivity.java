@@ -2213,7 +2213,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 4 returns an edited timeline entry. A position_ref of -1 means there is
         // nothing to replace; any other value is taken as an index into timelines.
-        if (requestCode == 4) {
+        if (requestCode == REQUEST_COMMENT) {
             int positionRef = data.getIntExtra("position_ref", -1);
             if (positionRef != -1) {
                 TimelineModel timelineUpdated = data.getParcelableExtra("timeline_data");
@@ -4664,7 +4664,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
         Intent commentPage = new Intent(self, CommentActivity.class);
         commentPage.putExtra("timeline_data", timelines.get(position));
         commentPage.putExtra("position_ref", position);
-        self.startActivityForResult(commentPage, 4);
+        self.startActivityForResult(commentPage, REQUEST_COMMENT);
     }
 
     @Override

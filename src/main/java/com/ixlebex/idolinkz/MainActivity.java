@@ -17,8 +17,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ixlebex.idolinkz.adapter.IdolAdapter;
 import com.ixlebex.idolinkz.api.APIService;
 import com.ixlebex.idolinkz.config.Connection;
+import com.ixlebex.idolinkz.config.Constants;
 import com.ixlebex.idolinkz.eventbus.EventUserAuth;
 import com.ixlebex.idolinkz.chat.ChatService;
 import com.ixlebex.idolinkz.fragment.HomeFragment;
@@ -152,7 +154,7 @@ public class MainActivity extends RoboActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 24 && resultCode == 25) {
+		if (requestCode == IdolAdapter.CHAT_ROOM_CODE && resultCode == RoomActivity.KICKED_FROM_ROOM) {
 			String reason = data.getStringExtra("room_kicked_reason");
 			if (reason == null) {
 				reason = getString(R.string.default_kicked_from_room_message);
@@ -506,7 +508,7 @@ public class MainActivity extends RoboActionBarActivity {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this, Constants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
 				Log.i("Idolinkz", "This device is not supported.");
 			
@@ -652,7 +654,7 @@ public class MainActivity extends RoboActionBarActivity {
 						intent.putExtra("room_display_name", user.getNickname());
 						intent.putExtra("room_avatar", user.getImageUrl());
 						intent.putExtra("idol_level", user.getLevel());
-						startActivityForResult(intent, 24);
+						startActivityForResult(intent, IdolAdapter.CHAT_ROOM_CODE);
 					}
 
 					@Override

@@ -2452,7 +2452,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 4 returns an edited timeline item; position_ref -1 means no position was
 		// sent back and the list is left as it is.
-		if (requestCode == 4){
+		if (requestCode == REQUEST_COMMENT){
 			int positionRef = data.getIntExtra("position_ref", -1);
 			if (positionRef != -1){
 				TimelineModel timelineUpdated = data.getParcelableExtra("timeline_data");
@@ -4509,7 +4509,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
         Intent commentPage = new Intent(self, CommentActivity.class);
         commentPage.putExtra("timeline_data", timelines.get(position));
         commentPage.putExtra("position_ref", position);
-        self.startActivityForResult(commentPage, 4);
+        self.startActivityForResult(commentPage, REQUEST_COMMENT);
     }
 
     @Override

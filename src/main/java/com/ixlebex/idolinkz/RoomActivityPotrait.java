@@ -2645,7 +2645,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
         // Request code 4 returns an edited timeline item. position_ref of -1, or a missing extra,
         // means nothing to update. Any other value must be a valid index into timelines, or set()
         // throws.
-        if(requestCode == 4) {
+        if(requestCode == REQUEST_COMMENT) {
             // data is used without a null check, so a result for request code 4 is expected to
             // always carry an intent.
             int positionRef = data.getIntExtra("position_ref", -1);
@@ -4940,7 +4940,7 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
         Intent commentPage = new Intent(self, CommentActivity.class);
         commentPage.putExtra("timeline_data", timelines.get(position));
         commentPage.putExtra("position_ref", position);
-        self.startActivityForResult(commentPage, 4);
+        self.startActivityForResult(commentPage, REQUEST_COMMENT);
     }
 
     /**
