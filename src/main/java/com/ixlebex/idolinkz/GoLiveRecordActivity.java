@@ -3817,12 +3817,12 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
     private void fetchVisitor(int offset, int limit){
         if(offset >= 0 && limit >= 0){
             if(SocketSingleton.instance().isSocketConnected()) {
-                JSONObject requestSongJSON = new JSONObject();
+                JSONObject visitorRequestJSON = new JSONObject();
                 try {
-                    requestSongJSON.put("offset", offset);
-                    requestSongJSON.put("limit", limit);
-                    requestSongJSON.put("roomId", mRoomID);
-                    SocketSingleton.instance().emit("cm_get_visitor", requestSongJSON);
+                    visitorRequestJSON.put("offset", offset);
+                    visitorRequestJSON.put("limit", limit);
+                    visitorRequestJSON.put("roomId", mRoomID);
+                    SocketSingleton.instance().emit("cm_get_visitor", visitorRequestJSON);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -3715,12 +3715,12 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
         if(offset >= 0 && limit >= 0){
             if (SocketSingleton.instance().isSocketConnected()) {
 
-                JSONObject requestSongJSON = new JSONObject();
+                JSONObject visitorRequestJSON = new JSONObject();
                 try {
-                    requestSongJSON.put("offset", offset);
-                    requestSongJSON.put("limit", limit);
-                    requestSongJSON.put("roomId", mRoomID);
-                    SocketSingleton.instance().emit("cm_get_visitor", requestSongJSON);
+                    visitorRequestJSON.put("offset", offset);
+                    visitorRequestJSON.put("limit", limit);
+                    visitorRequestJSON.put("roomId", mRoomID);
+                    SocketSingleton.instance().emit("cm_get_visitor", visitorRequestJSON);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -4197,12 +4197,12 @@ public class RoomActivityPotrait extends RoboActionBarActivity implements Timeli
                 // The payload carries the paging window and the room so the server can answer with
                 // a slice of visitors. The reply arrives through a socket listener, not through
                 // this method.
-                JSONObject requestSongJSON = new JSONObject();
+                JSONObject visitorRequestJSON = new JSONObject();
                 try {
-                    requestSongJSON.put("offset", offset);
-                    requestSongJSON.put("limit", limit);
-                    requestSongJSON.put("roomId", mRoomID);
-                    SocketSingleton.instance().emit("cm_get_visitor", requestSongJSON);
+                    visitorRequestJSON.put("offset", offset);
+                    visitorRequestJSON.put("limit", limit);
+                    visitorRequestJSON.put("roomId", mRoomID);
+                    SocketSingleton.instance().emit("cm_get_visitor", visitorRequestJSON);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     com.crashlytics.android.Crashlytics.log(android.util.Log.ERROR, "MyApp", e.getMessage());
