@@ -128,9 +128,9 @@ public class Top20Fragment extends Fragment {
 				// The reply is expected to look like {status, message, data:{Day, Week, Month,
 				// All}}. A missing key throws JSONException, so the arrays after it are not
 				// applied and hidePDialog is not reached.
-				String jsonLoginresult = (String) result;
+				String jsonResult = (String) result;
 				try {
-					JSONObject jsonObj = new JSONObject(jsonLoginresult);
+					JSONObject jsonObj = new JSONObject(jsonResult);
 					boolean success = jsonObj.getBoolean("status");
 					final String message = jsonObj.getString("message");
 
@@ -202,11 +202,11 @@ public class Top20Fragment extends Fragment {
 			}
 		}, "http://beta.app.example/index.php", false, 0, "Loading TOP 20 talent");
 
-		HashMap<String, String> paramsLogin = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		// The "r" parameter picks the server route. Only this value differs between the three
 		// fetch methods.
-		paramsLogin.put("r", "api/topTalented");
-		conn.asyncConnectRequest(paramsLogin, RestClient.RequestMethod.GET);
+		params.put("r", "api/topTalented");
+		conn.asyncConnectRequest(params, RestClient.RequestMethod.GET);
 	}
 
 	/**
@@ -222,9 +222,9 @@ public class Top20Fragment extends Fragment {
 
 			@Override
 			public void callBackOnSuccess(Object result, int responseCode) {
-				String jsonLoginresult = (String) result;
+				String jsonResult = (String) result;
 				try {
-					JSONObject jsonObj = new JSONObject(jsonLoginresult);
+					JSONObject jsonObj = new JSONObject(jsonResult);
 					boolean success = jsonObj.getBoolean("status");
 					final String message = jsonObj.getString("message");
 
@@ -283,9 +283,9 @@ public class Top20Fragment extends Fragment {
 			}
 		}, "http://beta.app.example/index.php", false, 0, "Loading TOP 20 talent");
 
-		HashMap<String, String> paramsLogin = new HashMap<String, String>();
-		paramsLogin.put("r", "api/topIdol");
-		conn.asyncConnectRequest(paramsLogin, RestClient.RequestMethod.GET);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("r", "api/topIdol");
+		conn.asyncConnectRequest(params, RestClient.RequestMethod.GET);
 	}
 
 	/**
@@ -301,9 +301,9 @@ public class Top20Fragment extends Fragment {
 
 			@Override
 			public void callBackOnSuccess(Object result, int responseCode) {
-				String jsonLoginresult = (String) result;
+				String jsonResult = (String) result;
 				try {
-					JSONObject jsonObj = new JSONObject(jsonLoginresult);
+					JSONObject jsonObj = new JSONObject(jsonResult);
 					boolean success = jsonObj.getBoolean("status");
 					final String message = jsonObj.getString("message");
 
@@ -361,9 +361,9 @@ public class Top20Fragment extends Fragment {
 			}
 		}, "http://beta.app.example/index.php", false, 0, "Loading TOP 20 talent");
 
-		HashMap<String, String> paramsLogin = new HashMap<String, String>();
-		paramsLogin.put("r", "api/topBillionaire");
-		conn.asyncConnectRequest(paramsLogin, RestClient.RequestMethod.GET);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("r", "api/topBillionaire");
+		conn.asyncConnectRequest(params, RestClient.RequestMethod.GET);
 	}
 
 	@Override
