@@ -29,8 +29,8 @@ public class ItemAvatarAdapter extends RecyclerView.Adapter<ItemAvatarAdapter.It
 	private StoreAvatarCallback mCallback;
 	private int selectedCategoryIndex;
 	/**
-	 * Position of the active avatar, recorded when that row binds. It is passed to onSetAsAvatar
-	 * only when no item in this list is marked active.
+	 * Position of the active avatar, recorded only when that row binds. Until it scrolls into view
+	 * it stays 0; ItemAvatarCategoryAdapter replaces it with the active avatar it finds.
 	 */
 	private int selectedAvatar;
 	private LayoutInflater mLayoutInflater;
@@ -100,7 +100,7 @@ public class ItemAvatarAdapter extends RecyclerView.Adapter<ItemAvatarAdapter.It
 						public void onClick(View v) {
 							if (mCallback != null) {
 								// The -1 argument is passed unchanged to the callback.
-								mCallback.onSetAsAvatar(selectedCategoryIndex, position, -1, findActiveAvatar());
+								mCallback.onSetAsAvatar(selectedCategoryIndex, position, -1, selectedAvatar);
 							}
 						}
 					});
@@ -119,16 +119,6 @@ public class ItemAvatarAdapter extends RecyclerView.Adapter<ItemAvatarAdapter.It
 				});
 			}
 		}
-	}
-
-	private int findActiveAvatar() {
-		for (int i = 0; i < avatarItems.size(); i++) {
-			ItemAvatarModel item = avatarItems.get(i);
-			if (item != null && item.isActiveAvatar()) {
-				return i;
-			}
-		}
-		return selectedAvatar;
 	}
 
 	@Override
