@@ -257,7 +257,7 @@ public class LiveIdolFragment extends Fragment {
                                 for (int i = 0; i < data.length(); i++) {
                                     // Any missing required field throws JSONException and stops
                                     // the loop. Items parsed before it stay in the cleared list,
-                                    // but the adapter is not notified.
+                                    // and the adapter is notified of them in the catch below.
                                     JSONObject idolData = (JSONObject) data.get(i);
 
                                     String id = idolData.getString("id");
@@ -301,6 +301,7 @@ public class LiveIdolFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            idolAdapter.notifyDataSetChanged();
                         }
                     }
                 });
