@@ -632,7 +632,7 @@ public class ActivityProfile extends AppCompatActivity implements TimelineCallba
             public void showPopUpMessage(String s, String s1, View.OnClickListener onClickListener) {
 
             }
-        }, "http://beta.timeline-host.example/index.php?r=api/post", false, 0, "Post new Timeline...");
+        }, "https://beta.timeline-host.example/index.php?r=api/post", false, 0, "Post new Timeline...");
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", loggedInUser.getId());
         params.put("message", messageToPost);

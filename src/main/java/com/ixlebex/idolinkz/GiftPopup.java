@@ -550,7 +550,7 @@ public class GiftPopup {
             public void showPopUpMessage(String s, String s1, View.OnClickListener onClickListener) {
 
             }
-        }, "http://beta.giftapp.example/index.php?r=api/GetUserProperties", false, 0, "");
+        }, "https://beta.giftapp.example/index.php?r=api/GetUserProperties", false, 0, "");
 
         HashMap<String, String> params = new HashMap<String, String>();
 

@@ -3800,7 +3800,7 @@ public class GoLiveRecordActivity extends RoboActionBarActivity implements Timel
                 public void showPopUpMessage(String title, String message, View.OnClickListener onClickListener) {
 
                 }
-            },"http://beta.live-app.example/index.php?r=api/RequestSong", Boolean.valueOf(false), 0, "Request Song");
+            },"https://beta.live-app.example/index.php?r=api/RequestSong", Boolean.valueOf(false), 0, "Request Song");
 
             HashMap<String, String> giftParams = new HashMap<>();
             giftParams.put("from", loggedInUser.getId());

@@ -488,7 +488,7 @@ public class MainActivity extends RoboActionBarActivity {
 
 			}
 
-		}, "http://beta.api.example/index.php?r=api/GetUserProperties",false, 0,"");
+		}, "https://beta.api.example/index.php?r=api/GetUserProperties",false, 0,"");
 
 		HashMap<String, String> map  = new  HashMap<String, String>();
 		map.put("user_id", session.getUserAsModel().getId());

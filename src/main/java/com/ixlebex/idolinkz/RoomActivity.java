@@ -3831,7 +3831,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 
                 }
 
-            }, "http://backend.example/index.php?r=api/RequestSong", false, 0, "Request Song");
+            }, "https://backend.example/index.php?r=api/RequestSong", false, 0, "Request Song");
 
             HashMap<String,String> postList = new HashMap<>();
             postList.put("from",loggedInUser.getId());
@@ -4070,7 +4070,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 
                 }
 
-            }, "http://backend.example/index.php?r=api/sendPrivateMessage", false, 0, "Checking Gold");
+            }, "https://backend.example/index.php?r=api/sendPrivateMessage", false, 0, "Checking Gold");
             HashMap<String,String> postList = new HashMap<>();
             String message = mInputPrivateMessageView.getText().toString().trim();
             if (TextUtils.isEmpty(message)) {
@@ -4100,7 +4100,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
 
     private void initializeRetrofit(){
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://backend.example")
+                .baseUrl("https://backend.example")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -4311,7 +4311,7 @@ public class RoomActivity extends RoboActionBarActivity implements TimelineCallb
             public void callBackBegin(Object data, int id) {
 
             }
-        }, "http://beta.fanroom.example/index.php?r=api/CheckLovecard", false, 0, "Checking Gold");
+        }, "https://beta.fanroom.example/index.php?r=api/CheckLovecard", false, 0, "Checking Gold");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("from", loggedInUser.getId());

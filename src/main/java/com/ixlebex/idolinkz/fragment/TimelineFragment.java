@@ -567,7 +567,7 @@ public class TimelineFragment extends RoboFragment implements
                                                  View.OnClickListener oc) {
 
                     }
-                }, "http://social.example/index.php?r=api/post", false, 0,
+                }, "https://social.example/index.php?r=api/post", false, 0,
                 "Post new Timeline...");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", loggedInUser.getId());
@@ -1422,7 +1422,7 @@ public class TimelineFragment extends RoboFragment implements
             public void showPopUpMessage(String message, String positiveButtonText, View.OnClickListener positiveListener) {
             }
 
-        }, "http://social.example/index.php?r=api/privateMessageList",
+        }, "https://social.example/index.php?r=api/privateMessageList",
         false, 0, "Load Private Message...");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", loggedInUser.getId());
